@@ -1,0 +1,6 @@
+package miui.upnp.runtime.lan.core;
+
+public enum UpnpHttpImplType {
+	NETTY,
+	JETTY
+}
