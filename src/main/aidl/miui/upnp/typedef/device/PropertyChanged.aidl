@@ -1,0 +1,3 @@
+package miui.upnp.typedef.device;
+
+parcelable PropertyChanged;
