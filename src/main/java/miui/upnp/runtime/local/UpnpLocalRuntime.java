@@ -227,6 +227,8 @@ public class UpnpLocalRuntime implements
             eventHandlers.put(id, handler);
         }
 
+        subscription.setSubscriptionId(id);
+
         Subscription info = new Subscription();
 
         info.setCallbackUrl(id);
