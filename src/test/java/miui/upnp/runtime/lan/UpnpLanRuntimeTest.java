@@ -1,0 +1,93 @@
+package miui.upnp.runtime.lan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
+import java.util.Collections;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import miui.upnp.SampleDevice;
+import miui.upnp.typedef.device.Argument;
+import miui.upnp.typedef.device.Device;
+import miui.upnp.typedef.device.DiscoveryType;
+import miui.upnp.typedef.device.Service;
+import miui.upnp.typedef.device.invocation.ActionInfo;
+import miui.upnp.typedef.device.invocation.ActionInfoCreator;
+import miui.upnp.typedef.device.invocation.SubscriptionInfo;
+import miui.upnp.typedef.error.UpnpError;
+import miui.upnp.typedef.exception.UpnpException;
+
+/**
+ * Host and control point in one UpnpLanRuntime, as the services drive it, over SSDP, SOAP and
+ * GENA on this machine (the test run's own network namespace).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class UpnpLanRuntimeTest {
+
+    @Test
+    public void findsInvokesSubscribesAndLoses() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        UpnpLanRuntime runtime = UpnpLanRuntime.getInstance();
+        runtime.initialize(context);
+        runtime.start();
+        shadowOf(context.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED));
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Recorder r = new Recorder();
+        Device host = SampleDevice.create("uuid:lan-1", DiscoveryType.LAN);
+        runtime.register(host, r);
+
+        runtime.startScan(Collections.singletonList(SampleDevice.OTHER_TYPE), r);
+        r.expectNothing(3);
+        runtime.stopScan();
+        runtime.startScan(Collections.singletonList(SampleDevice.SERVICE_TYPE), r);
+        r.expect("found uuid:lan-1");
+        assertTrue(r.found.getDiscoveryTypes().contains(DiscoveryType.LAN));
+        Service service = r.found.getService(SampleDevice.SERVICE_ID);
+
+        ActionInfo getStatus = ActionInfoCreator.create(service, "GetStatus");
+        runtime.invoke(getStatus);
+        assertEquals("1", getStatus.getResult("ResultStatus").getCurrentStringValue());
+
+        ActionInfo setTarget = ActionInfoCreator.create(service, "SetTarget");
+        setTarget.setArgumentValueByString("newTargetValue", "1", false, Argument.Direction.IN);
+        try {
+            runtime.invoke(setTarget);
+            fail();
+        } catch (UpnpException e) {
+            assertEquals(UpnpError.UPNP_ACTION_FAILED, e.toUpnpError());
+        }
+        r.expect("SetTarget 1");
+
+        SubscriptionInfo subscription = new SubscriptionInfo(service);
+        runtime.subscribe(subscription, r);
+        r.expect("Status=0");
+        runtime.sendEvents(Recorder.status(host, "1"));
+        r.expect("Status=1");
+        runtime.unsubscribe(subscription);
+        runtime.sendEvents(Recorder.status(host, "0"));
+        r.expectNothing(2);
+
+        runtime.unregister(host);
+        r.expect("lost uuid:lan-1");
+        runtime.stopScan();
+        runtime.stop();
+        runtime.destroy();
+    }
+}
