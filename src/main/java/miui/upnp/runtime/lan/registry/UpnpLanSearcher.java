@@ -203,17 +203,19 @@ public class UpnpLanSearcher implements LifeTimerListener, UdpHttpResponseListen
 	private void udpateLifeTimer() {
 		String uuid = null;
 		long nextOnlineTime = Long.MAX_VALUE;
+		long timeout = 0;
 		synchronized (rootdevices) {
 			for (UpnplanDeviceSummary rootdevice : rootdevices.values()) {
 				if (nextOnlineTime > rootdevice.getNextOnlineTime()) {
 					uuid			= rootdevice.getUuid();
 					nextOnlineTime	= rootdevice.getNextOnlineTime();
+					timeout			= rootdevice.getOnlineTimeout();
 				}
 			}
 		}
 
 		if (uuid != null) {
-			lifeTimer.restart(uuid, nextOnlineTime);
+			lifeTimer.restart(uuid, timeout);
 		} else {
 			lifeTimer.stop();
 		}

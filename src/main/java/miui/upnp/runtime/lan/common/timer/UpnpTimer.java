@@ -27,8 +27,13 @@ public class UpnpTimer {
 	  }
    }
    
+   /**
+    * A stopped wheel takes no new timeouts, so the next start makes a new one.
+    */
    public synchronized void stop() {
 	   if (timer != null) timer.stop();
+	   timer = null;
+	   timeout = null;
    }
    
    private class MyTask implements TimerTask {

@@ -23,12 +23,14 @@ public class LifeTimer {
     }
 
     /**
-     * Starts only if no timeout for this usn is pending.
+     * Replaces the pending timeout, if any, with one for this usn.
      */
-    public void restart(String usn, long maxage) {
-        if (!isStartedBy(usn)) {
-            start(usn, maxage);
+    public synchronized void restart(String usn, long maxage) {
+        if (timeout != null) {
+            timeout.cancel();
+            timeout = null;
         }
+        start(usn, maxage);
     }
 
     /**
@@ -47,6 +49,9 @@ public class LifeTimer {
         }
     }
 
+    /**
+     * A stopped wheel takes no new timeouts, so the next start makes a new one.
+     */
     public synchronized void stop() {
         if (timeout != null) {
             timeout.cancel();
@@ -54,6 +59,8 @@ public class LifeTimer {
         if (timer != null) {
             timer.stop();
         }
+        timer = null;
+        timeout = null;
     }
 
     /**
