@@ -7,6 +7,7 @@ import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.socket.oio.OioSocketChannel;
+import io.netty.handler.codec.http.HttpHeaders;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 
@@ -47,9 +48,10 @@ public class HttpClient implements HttpClientListener {
 
     /**
      * Returns null if connecting fails or no response arrives within the timeout. The body is read
-     * afterwards through getContent().
+     * afterwards through getContent(). One send at a time, since the host's notifier and the
+     * control point share this client.
      */
-    public HttpResponse send(String ip, int port, HttpRequest request) {
+    public synchronized HttpResponse send(String ip, int port, HttpRequest request) {
         HttpResponse result = null;
 
         do {
@@ -68,7 +70,7 @@ public class HttpClient implements HttpClientListener {
             // woken up by onHttpResponse(), or gives up after the timeout
             synchronized (condition) {
                 try {
-                    condition.wait(WAITING_FOR_RESPONSE);
+                    if (response == null) condition.wait(WAITING_FOR_RESPONSE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
@@ -76,8 +78,9 @@ public class HttpClient implements HttpClientListener {
 
             Log.d(TAG, "waiting for response finished");
 
-            // A timed-out request drops the connection, so the next send reconnects.
-            if (response == null) {
+            // A timed-out request, or a reply that closes the connection, drops it, so the next
+            // send reconnects.
+            if (response == null || !HttpHeaders.isKeepAlive(response)) {
                 disconnect();
             }
 
@@ -128,7 +131,7 @@ public class HttpClient implements HttpClientListener {
             // woken up by onConnected(), or gives up after the timeout
             synchronized (condition) {
                 try {
-                    condition.wait(WAITING_FOR_RESPONSE);
+                    if (!serverInfo.isConnected()) condition.wait(WAITING_FOR_RESPONSE);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
