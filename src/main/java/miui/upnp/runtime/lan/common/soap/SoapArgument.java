@@ -33,10 +33,6 @@ public class SoapArgument {
         this.value = value;
     }
 
-    public SoapArgumentType getType() {
-        return type;
-    }
-
     public void setType(SoapArgumentType type) {
         this.type = type;
     }
