@@ -67,12 +67,12 @@ public class BlexmpClientManager {
                         Logger.d(TAG, "doConnect task exit");
                         break;
                     }
-                    client.doConnect();
-                    // mConnectingClient is set under the lock before waiting, so onConnected() and
-                    // onDisconnected() can match it. The wait lasts up to 10000 ms unless a
-                    // callback ends it first.
+                    // mConnectingClient is set under the lock before connecting, so onConnected()
+                    // and onDisconnected() wait for the wait below and can match it. The wait lasts
+                    // up to 10000 ms unless a callback ends it first.
                     synchronized (mConnectionLock) {
                         mConnectingClient = client;
+                        client.doConnect();
                         mConnectionLock.wait(CONNECTION_WAIT_TIMEOUT);
                         mConnectingClient = null;
                     }

@@ -69,6 +69,7 @@ public class UpnpbtEventClient implements MessageHandler {
         // The key is the id assigned by the device, not one taken from the caller's info, and it
         // is stored only after a successful reply.
         handlers.put(subscribe.getSubscriptionId(), handler);
+        info.setSubscriptionId(subscribe.getSubscriptionId());
 
     }
 
