@@ -10,7 +10,8 @@ import java.util.Arrays;
  * [2-3] product id, little-endian, so 0x0400 goes out as 00 04 (see AdvertiseHelper's filter);
  * [4-9] the Bluetooth address, present with FRAME_MAC, in written order;
  * then the manufacture data (the capability), present with FRAME_MANUFACTURE, to the end.
- * Built from Bluetooth's defaults it is 14 bytes, within the 24 that legacy advertising leaves.
+ * As BleUartServer builds it, with an address and a 4-byte capability, it is 14 bytes, within the
+ * 24 that legacy advertising leaves.
  */
 public class MiServiceData {
     private static final int FRAME_CENTRAL = 1;
