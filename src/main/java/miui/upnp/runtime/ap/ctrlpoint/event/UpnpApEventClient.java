@@ -73,6 +73,7 @@ public class UpnpApEventClient implements MessageHandler {
         // The handler is stored only after a successful reply. Until then, notifies for this id
         // are logged and dropped.
         handlers.put(result.getSubscriptionId(), handler);
+        info.setSubscriptionId(result.getSubscriptionId());
     }
 
     public void unsubscribe(SubscriptionInfo info) throws UpnpException {

@@ -206,7 +206,7 @@ public class UpnpApNotificationManager implements UpnpApSubscribeHandler.Listene
                 conn.getRemoteAddress(),
                 unsubscribe.getSubscriptionId()
         );
-        if (result) {
+        if (!result) {
             Log.d(TAG, "removeSubscriber failed.");
             unsubscribe.setType(IQ.Type.error);
             unsubscribe.setErrorCode(UpnpError.UPNP_NOT_FOUND.getCode());

@@ -78,6 +78,7 @@ public class UpnpBtEventClient
         // Stored only after a successful ack, under the id chosen by the remote side rather than
         // one from subscriptionInfo.
         handlers.put(result.getSubscriptionId(), eventHandler);
+        subscriptionInfo.setSubscriptionId(result.getSubscriptionId());
     }
 
     public void unsubscribe(SubscriptionInfo subscriptionInfo)

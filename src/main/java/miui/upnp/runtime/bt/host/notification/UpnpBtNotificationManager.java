@@ -203,7 +203,7 @@ public class UpnpBtNotificationManager
     public void onUnsubscribe(IXmpConnection connection, Unsubscribe u) {
         // The match uses the device, the service, the caller's remote address and the subscription
         // id.
-        if (provider.removeSubscriber(u.getDeviceId(), u.getServiceId(),
+        if (!provider.removeSubscriber(u.getDeviceId(), u.getServiceId(),
                 connection.getRemoteAddress(), u.getSubscriptionId())) {
             Log.d(TAG, "removeSubscriber failed.");
             u.setType(IQ.Type.error);
