@@ -3,7 +3,6 @@ package miui.upnp.helper;
 import android.util.Log;
 
 import java.io.InputStream;
-import java.io.StringReader;
 
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.Service;
@@ -15,8 +14,6 @@ import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 
 /**
  * Reads a UPnP device description into a Device and writes one back. No URLBase is written, so a
@@ -92,20 +89,11 @@ public class DeviceHelper {
     }
 
     /**
-     * The root element, or null when the input doesn't parse. External entities read as empty, so
-     * a document from the network fetches nothing.
+     * The root element, or null when the input doesn't parse.
      */
     static Element read(InputStream in) {
-        SAXReader reader = new SAXReader();
-        reader.setEntityResolver(new EntityResolver() {
-            @Override
-            public InputSource resolveEntity(String publicId, String systemId) {
-                return new InputSource(new StringReader(""));
-            }
-        });
-
         try {
-            return reader.read(in).getRootElement();
+            return new SAXReader().read(in).getRootElement();
         } catch (DocumentException e) {
             e.printStackTrace();
             return null;
