@@ -8,18 +8,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothServerSocket;
-import android.bluetooth.BluetoothSocket;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.annotation.Config;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -41,18 +36,21 @@ import miui.upnp.xmp.packet.iq.IQRequestHandler;
 
 /**
  * A BtxmpClient and a BtxmpServer over RFCOMM sockets that Robolectric's shadows stand in for,
- * joined by two pumps.
+ * joined by RfcommBridge.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {RfcommBridge.Adapter.class, RfcommBridge.Socket.class})
 public class BtxmpTest {
     private static final String HOST = "00:11:22:33:44:55";
-    private static final String PEER = "66:77:88:99:AA:BB";
+    private static final String PEER = RfcommBridge.PEER;
     private static final String DOCUMENT = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><URLBase></URLBase></root>";
 
     @Test
     public void requestsReachTheirHandlersAndRepliesAndNotifyReachTheClient() throws Exception {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        shadowOf(adapter).setAddress(HOST);
+        RfcommBridge.reset();
 
         BtxmpServer server = new BtxmpServer(adapter);
         register(server, "get", "urn:bxmp:document", Get.class, (conn, iq) -> {
@@ -94,14 +92,8 @@ public class BtxmpTest {
             public void onConnectionDestroy(IXmpConnection connection) {
             }
         });
-        BluetoothServerSocket listening = ReflectionHelpers.getField(server, "serverSocket");
-        BluetoothSocket hostSide = shadowOf(listening).deviceConnected(adapter.getRemoteDevice(PEER));
-
         BtxmpClient client = new BtxmpClient(adapter);
         assertTrue(client.syncConnect(HOST));
-        BluetoothSocket peerSide = ReflectionHelpers.getField(client, "socket");
-        pump(shadowOf(peerSide).getOutputStreamSink(), shadowOf(hostSide).getInputStreamFeeder());
-        pump(shadowOf(hostSide).getOutputStreamSink(), shadowOf(peerSide).getInputStreamFeeder());
 
         Search search = new Search();
         search.setType(IQ.Type.get);
@@ -177,31 +169,5 @@ public class BtxmpTest {
         assertSame(request.getClass(), reply.getClass());
         assertEquals(request.getId(), reply.getId());
         return (T) reply;
-    }
-
-    /**
-     * Copies what one socket writes to what the other reads. The writers do not flush, so a
-     * blocking read would wait out the pipe's 1 s poll.
-     */
-    private static void pump(InputStream in, OutputStream out) {
-        Thread thread = new Thread(() -> {
-            byte[] bytes = new byte[1024];
-            try {
-                while (true) {
-                    int n = in.available();
-                    if (n == 0) {
-                        Thread.sleep(5);
-                        continue;
-                    }
-                    n = in.read(bytes, 0, Math.min(n, bytes.length));
-                    out.write(bytes, 0, n);
-                    out.flush();
-                }
-            } catch (IOException | InterruptedException e) {
-                // the test is over
-            }
-        });
-        thread.setDaemon(true);
-        thread.start();
     }
 }
