@@ -2,20 +2,24 @@ package miui.upnp;
 
 import java.util.Collections;
 
+import miui.upnp.runtime.UpnpActionHandler;
 import miui.upnp.typedef.device.Action;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
 import miui.upnp.typedef.device.Service;
+import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.urn.ServiceType;
 import miui.upnp.typedef.device.urn.Urn;
+import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.property.DataType;
 import miui.upnp.typedef.property.Property;
 import miui.upnp.typedef.property.PropertyDefinition;
 
 /**
  * A binary light as a host app describes it: one SwitchPower service, Target (not evented) and
- * Status (evented), SetTarget(IN) and GetStatus(OUT).
+ * Status (evented), SetTarget(IN) and GetStatus(OUT). HANDLER answers its actions: GetStatus
+ * gives 1, SetTarget fails.
  */
 public class SampleDevice {
 
@@ -23,6 +27,26 @@ public class SampleDevice {
     public static final Urn DEVICE_TYPE = Urn.create("urn:schemas-upnp-org:device:BinaryLight:1");
     public static final Urn SERVICE_TYPE = Urn.create("urn:schemas-upnp-org:service:SwitchPower:1");
     public static final Urn OTHER_TYPE = Urn.create("urn:schemas-upnp-org:device:MediaRenderer:1");
+
+    public static final UpnpActionHandler HANDLER = info -> {
+        if (info.getAction().getName().equals("SetTarget")) {
+            return UpnpError.UPNP_ACTION_FAILED;
+        }
+        info.getResult("ResultStatus").setDataValueByString("1", false);
+        return UpnpError.OK;
+    };
+
+    /**
+     * The host's event that Status is now the value.
+     */
+    public static EventInfo status(Device device, String value) {
+        Service service = device.getService(SERVICE_ID);
+        EventInfo event = new EventInfo(service);
+        Property status = new Property(service.getProperty("Status").getDefinition());
+        status.setDataValueByString(value, false);
+        event.getProperties().add(status);
+        return event;
+    }
 
     public static Device create(String deviceId, DiscoveryType... types) {
         Device device = new Device();

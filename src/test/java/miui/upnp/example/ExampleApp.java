@@ -37,15 +37,13 @@ import miui.upnp.typedef.device.PropertyChanged;
 import miui.upnp.typedef.device.Service;
 import miui.upnp.typedef.device.invocation.ActionInfo;
 import miui.upnp.typedef.device.invocation.ActionInfoCreator;
-import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.invocation.SubscriptionInfo;
 import miui.upnp.typedef.deviceupdate.DeviceUpdate;
 import miui.upnp.typedef.error.UpnpError;
-import miui.upnp.typedef.property.Property;
 
 /**
  * The example's app: binds both services as an app does, hosts SampleDevice with an action
- * listener (GetStatus answers 1, SetTarget fails), and finds and uses it through the control point.
+ * listener (SampleDevice.HANDLER answers), and finds and uses it through the control point.
  * Every answer is printed and kept in lines.
  */
 public class ExampleApp {
@@ -76,11 +74,7 @@ public class ExampleApp {
         host.register(device, done("register"), new IActionListener.Stub() {
             @Override
             public UpnpError onAction(ActionInfo action) {
-                if (action.getAction().getName().equals("SetTarget")) {
-                    return UpnpError.UPNP_ACTION_FAILED;
-                }
-                action.getResult("ResultStatus").setDataValueByString("1", false);
-                return UpnpError.OK;
+                return SampleDevice.HANDLER.onAction(action);
             }
         });
         await("register: ok");
@@ -141,12 +135,12 @@ public class ExampleApp {
             }
         });
         await("subscribe: ok");
-        host.sendEvents(status(device, "1"));
+        host.sendEvents(SampleDevice.status(device, "1"));
         await("event Status=1");
         cp.unsubscribe(subscription, done("unsubscribe"));
         await("unsubscribe: ok");
         int events = count("event ");
-        host.sendEvents(status(device, "0"));
+        host.sendEvents(SampleDevice.status(device, "0"));
         Thread.sleep(2000);
         check(count("event ") == events, "an event after unsubscribe");
 
@@ -179,15 +173,6 @@ public class ExampleApp {
                         true, NetworkInfo.State.CONNECTED));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static EventInfo status(Device device, String value) {
-        Service service = device.getService(SampleDevice.SERVICE_ID);
-        EventInfo event = new EventInfo(service);
-        Property status = new Property(service.getProperty("Status").getDefinition());
-        status.setDataValueByString(value, false);
-        event.getProperties().add(status);
-        return event;
     }
 
     private ICompletionHandler done(final String what) {

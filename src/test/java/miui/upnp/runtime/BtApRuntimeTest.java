@@ -51,7 +51,6 @@ import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.invocation.SubscriptionInfo;
 import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.exception.UpnpException;
-import miui.upnp.typedef.property.Property;
 
 /**
  * The classic Bluetooth and Wi-Fi AP runtimes, each as host and control point in one process: the
@@ -140,16 +139,7 @@ public class BtApRuntimeTest {
         runtime.initialize(app);
         runtime.start();
         Device device = SampleDevice.create(DEVICE_ID);
-        runtime.register(device, new UpnpActionHandler() {
-            @Override
-            public UpnpError onAction(ActionInfo info) {
-                if (info.getAction().getName().equals("SetTarget")) {
-                    return UpnpError.UPNP_ACTION_FAILED;
-                }
-                info.getResult("ResultStatus").setDataValueByString("1", false);
-                return UpnpError.OK;
-            }
-        });
+        runtime.register(device, SampleDevice.HANDLER);
         return device;
     }
 
@@ -193,10 +183,7 @@ public class BtApRuntimeTest {
         });
         assertNotNull(subscription.getSubscriptionId());
         Service hostedService = hosted.getService(SampleDevice.SERVICE_ID);
-        EventInfo event = new EventInfo(hostedService);
-        Property status = new Property(hostedService.getProperty("Status").getDefinition());
-        status.setDataValueByString("1", false);
-        event.getProperties().add(status);
+        EventInfo event = SampleDevice.status(hosted, "1");
         runtime.sendEvents(event);
         String received;
         do {

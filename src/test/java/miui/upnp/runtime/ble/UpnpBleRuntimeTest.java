@@ -39,7 +39,6 @@ import miui.upnp.typedef.device.invocation.SubscriptionInfo;
 import miui.upnp.typedef.device.urn.Urn;
 import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.exception.UpnpException;
-import miui.upnp.typedef.property.Property;
 
 /**
  * UpnpBleRuntime hosts SampleDevice and, as a control point in the same JVM, finds and uses it.
@@ -74,13 +73,7 @@ public class UpnpBleRuntimeTest {
         RfcommBridge.reset();
         runtime.initialize(RuntimeEnvironment.getApplication());
         runtime.start();
-        runtime.register(hosted, info -> {
-            if (info.getAction().getName().equals("SetTarget")) {
-                return UpnpError.UPNP_ACTION_FAILED;
-            }
-            info.getResult("ResultStatus").setDataValueByString("1", false);
-            return UpnpError.OK;
-        });
+        runtime.register(hosted, SampleDevice.HANDLER);
         shadowOf(Looper.getMainLooper()).idle();
         BleBridge.advertise();
         runtime.startScan(Collections.singletonList(type), new UpnpScanner.Listener() {
@@ -168,10 +161,7 @@ public class UpnpBleRuntimeTest {
         });
 
         Service service = hosted.getService(SampleDevice.SERVICE_ID);
-        EventInfo event = new EventInfo(service);
-        Property status = new Property(service.getProperty("Status").getDefinition());
-        status.setDataValueByString("1", false);
-        event.getProperties().add(status);
+        EventInfo event = SampleDevice.status(hosted, "1");
         runtime.sendEvents(event);
         String received;
         do {

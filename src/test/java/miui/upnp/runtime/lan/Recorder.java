@@ -17,11 +17,8 @@ import miui.upnp.runtime.lan.registry.typedef.UpnplanDeviceSummary;
 import miui.upnp.runtime.lan.registry.typedef.UpnplanServiceSummary;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.PropertyChanged;
-import miui.upnp.typedef.device.Service;
 import miui.upnp.typedef.device.invocation.ActionInfo;
-import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.error.UpnpError;
-import miui.upnp.typedef.property.Property;
 
 /**
  * The apps' side of the LAN tests: a host's action handler (GetStatus answers 1, SetTarget fails)
@@ -34,12 +31,10 @@ public class Recorder implements UpnpActionHandler, UpnpEventHandler, UpnpScanne
 
     @Override
     public UpnpError onAction(ActionInfo info) {
-        if (info.getAction().getName().equals("GetStatus")) {
-            info.getResult("ResultStatus").setDataValueByString("1", false);
-            return UpnpError.OK;
+        if (info.getAction().getName().equals("SetTarget")) {
+            log.add("SetTarget " + info.getProperties().get("Target").getCurrentStringValue());
         }
-        log.add("SetTarget " + info.getProperties().get("Target").getCurrentStringValue());
-        return UpnpError.UPNP_ACTION_FAILED;
+        return SampleDevice.HANDLER.onAction(info);
     }
 
     @Override
@@ -89,17 +84,5 @@ public class Recorder implements UpnpActionHandler, UpnpEventHandler, UpnpScanne
 
     public void expectNothing(int seconds) throws InterruptedException {
         assertNull(log.poll(seconds, TimeUnit.SECONDS));
-    }
-
-    /**
-     * The host's event that Status is now the value.
-     */
-    public static EventInfo status(Device host, String value) {
-        Service service = host.getService(SampleDevice.SERVICE_ID);
-        EventInfo event = new EventInfo(service);
-        Property status = new Property(service.getProperty("Status").getDefinition());
-        status.setDataValueByString(value, false);
-        event.getProperties().add(status);
-        return event;
     }
 }

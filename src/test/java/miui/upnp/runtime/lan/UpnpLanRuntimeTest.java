@@ -78,10 +78,10 @@ public class UpnpLanRuntimeTest {
         SubscriptionInfo subscription = new SubscriptionInfo(service);
         runtime.subscribe(subscription, r);
         r.expect("Status=0");
-        runtime.sendEvents(Recorder.status(host, "1"));
+        runtime.sendEvents(SampleDevice.status(host, "1"));
         r.expect("Status=1");
         runtime.unsubscribe(subscription);
-        runtime.sendEvents(Recorder.status(host, "0"));
+        runtime.sendEvents(SampleDevice.status(host, "0"));
         r.expectNothing(2);
 
         runtime.unregister(host);

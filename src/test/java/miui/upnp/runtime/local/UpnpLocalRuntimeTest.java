@@ -15,7 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import miui.upnp.SampleDevice;
-import miui.upnp.runtime.UpnpActionHandler;
 import miui.upnp.runtime.UpnpEventHandler;
 import miui.upnp.runtime.UpnpScanner;
 import miui.upnp.typedef.device.Argument;
@@ -28,7 +27,6 @@ import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.invocation.SubscriptionInfo;
 import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.exception.UpnpException;
-import miui.upnp.typedef.property.Property;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpnpLocalRuntimeTest {
@@ -56,16 +54,7 @@ public class UpnpLocalRuntimeTest {
         runtime.start();
 
         Device device = SampleDevice.create("uuid:local-1", DiscoveryType.LOCAL);
-        runtime.register(device, new UpnpActionHandler() {
-            @Override
-            public UpnpError onAction(ActionInfo info) {
-                if (info.getAction().getName().equals("SetTarget")) {
-                    return UpnpError.UPNP_ACTION_FAILED;
-                }
-                info.getResult("ResultStatus").setDataValueByString("1", false);
-                return UpnpError.OK;
-            }
-        });
+        runtime.register(device, SampleDevice.HANDLER);
 
         runtime.startScan(Collections.singletonList(SampleDevice.OTHER_TYPE), scanListener());
         assertEquals(Collections.emptyList(), log);
@@ -100,10 +89,7 @@ public class UpnpLocalRuntimeTest {
         });
         assertEquals("urn:upnp-org:serviceId:SwitchPower Status=0", log.get(log.size() - 1));
 
-        EventInfo event = new EventInfo(device.getService(SampleDevice.SERVICE_ID));
-        Property status = new Property(device.getService(SampleDevice.SERVICE_ID).getProperty("Status").getDefinition());
-        status.setDataValueByString("1", false);
-        event.getProperties().add(status);
+        EventInfo event = SampleDevice.status(device, "1");
         runtime.sendEvents(event);
         assertEquals("urn:upnp-org:serviceId:SwitchPower Status=1", log.get(log.size() - 1));
 

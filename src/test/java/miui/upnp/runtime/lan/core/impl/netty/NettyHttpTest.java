@@ -53,7 +53,7 @@ public class NettyHttpTest {
 
         subscriber.subscribe(new SubscriptionInfo(service), r);
         r.expect("Status=0");
-        host.sendEvents(Recorder.status(device, "1"));
+        host.sendEvents(SampleDevice.status(device, "1"));
         r.expect("Status=1");
 
         http.destroy();
