@@ -310,6 +310,9 @@ public class UpnpLocalRuntime implements
             // There is one handler per device id. It runs under the actionHandlers lock, so
             // actions on all devices are serialized. A non-OK result is rethrown as UpnpException.
             UpnpActionHandler handler = actionHandlers.get(actionInfo.getDeviceId());
+            if (handler == null)
+                throw new UpnpException(UpnpError.OBJECT_NOT_REGISTERED);
+
             UpnpError error = handler.onAction(actionInfo);
             if (!error.equals(UpnpError.OK))
                 throw new UpnpException(error, "execute action failed");

@@ -158,7 +158,7 @@ public class UpnpControlPointServiceImpl extends IUpnpControlPointService.Stub {
 
     //==============================================================================
 
-    private void startIfNecessary() {
+    private synchronized void startIfNecessary() {
         if (!started) {
             started = true;
 
@@ -171,7 +171,7 @@ public class UpnpControlPointServiceImpl extends IUpnpControlPointService.Stub {
     /**
      * Also called from destroy, so running runtimes are stopped before they are destroyed.
      */
-    private void stopIfNecessary() {
+    private synchronized void stopIfNecessary() {
         if (started) {
             started = false;
 

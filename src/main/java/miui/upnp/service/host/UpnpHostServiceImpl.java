@@ -131,7 +131,7 @@ public class UpnpHostServiceImpl extends IUpnpHostService.Stub {
      * The started flag makes repeated start calls no-ops. Runtimes start and stop in the same
      * order: local, LAN, BLE.
      */
-    private void startIfNecessary() {
+    private synchronized void startIfNecessary() {
         if (!started) {
             started = true;
 
@@ -141,7 +141,7 @@ public class UpnpHostServiceImpl extends IUpnpHostService.Stub {
         }
     }
 
-    private void stopIfNecessary() {
+    private synchronized void stopIfNecessary() {
         if (started) {
             started = false;
 

@@ -100,6 +100,12 @@ public class UpnpLocalRuntimeTest {
 
         runtime.unregister(device);
         assertEquals("lost uuid:local-1", log.get(log.size() - 1));
+        try {
+            runtime.invoke(getStatus);
+            fail();
+        } catch (UpnpException e) {
+            assertEquals(UpnpError.OBJECT_NOT_REGISTERED, e.toUpnpError());
+        }
         runtime.stopScan();
     }
 }

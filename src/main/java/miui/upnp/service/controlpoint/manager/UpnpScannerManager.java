@@ -67,12 +67,14 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
         }
 
         //case 0: notify to already found devices
-        for (Map<String, Device> tmp : devices.values()) {
-            for (Device device : tmp.values()) {
-                try {
-                    listener.onDeviceFound(device);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+        synchronized (devices) {
+            for (Map<String, Device> tmp : devices.values()) {
+                for (Device device : tmp.values()) {
+                    try {
+                        listener.onDeviceFound(device);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
         }
@@ -92,10 +94,12 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
     public UpnpError stopScan(String name) {
         Log.d(TAG, "stopScan: " + name);
         UpnpError ret = UpnpError.OK;
+        boolean last = false;
 
         synchronized (scanListeners) {
             if (scanListeners.containsKey(name)) {
                 scanListeners.remove(name);
+                last = scanListeners.isEmpty();
             } else {
                 Log.d(TAG, "scanListeners dos not contains: " + name);
 
@@ -103,8 +107,8 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
             }
         }
 
-        //case 0: stop all scanner, only if the caller was scanning
-        if (ret == UpnpError.OK) {
+        //case 0: stop all scanner, only if the caller was the last one scanning
+        if (last) {
             for (UpnpScanner scanner : scanners) {
                 try {
                     scanner.stopScan();
@@ -114,10 +118,12 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
             }
         }
 
-        //case 1: clear all scanned devices
-        synchronized (devices) {
-            for (Map<String, Device> tmp : devices.values()) {
-                tmp.clear();
+        //case 1: clear all scanned devices, only when the scanners stop
+        if (last) {
+            synchronized (devices) {
+                for (Map<String, Device> tmp : devices.values()) {
+                    tmp.clear();
+                }
             }
         }
 

@@ -28,8 +28,8 @@ public class SubscriptionWorker extends Worker implements UpnpEventHandler {
 
     /**
      * Maps serviceId to its listener, one per serviceId, so a later subscribe for the same id
-     * replaces the earlier listener. Every access locks the map itself, because the event
-     * callbacks don't hold the worker lock that execute holds.
+     * replaces the earlier listener once it succeeds. Every access locks the map itself, because
+     * the event callbacks don't hold the worker lock that execute holds.
      */
     private Map<String, IEventListener> listeners;
 
@@ -59,8 +59,9 @@ public class SubscriptionWorker extends Worker implements UpnpEventHandler {
             } else {
                 // The listener is stored before subscribe, so an event delivered while subscribe
                 // is still running finds it.
+                IEventListener previous;
                 synchronized (listeners) {
-                    listeners.put(job.getSubscriptionInfo().getServiceId(), job.getListener());
+                    previous = listeners.put(job.getSubscriptionInfo().getServiceId(), job.getListener());
                 }
                 try {
                     client.subscribe(job.getSubscriptionInfo(), this);
@@ -69,9 +70,13 @@ public class SubscriptionWorker extends Worker implements UpnpEventHandler {
                     e.printStackTrace();
                     job.getSubscribeHandler().onFailed(e.toUpnpError());
 
-                    // 订阅失败，清理刚刚放入的 listener
+                    // 订阅失败，清理刚刚放入的 listener，恢复之前的 listener
                     synchronized (listeners) {
-                        listeners.remove(job.getSubscriptionInfo().getServiceId());
+                        if (previous != null) {
+                            listeners.put(job.getSubscriptionInfo().getServiceId(), previous);
+                        } else {
+                            listeners.remove(job.getSubscriptionInfo().getServiceId());
+                        }
                     }
                 }
             }

@@ -106,7 +106,7 @@ public class RegistryWorker extends Worker implements UpnpActionHandler {
 
     /**
      * Calls the remote listener while holding the map lock. If that call throws RemoteException,
-     * OK is still returned.
+     * the action fails with UPNP_ACTION_FAILED.
      */
     @Override
     public UpnpError onAction(ActionInfo action) {
@@ -118,6 +118,7 @@ public class RegistryWorker extends Worker implements UpnpActionHandler {
                     ret = candidate.onAction(action);
                 } catch (RemoteException e) {
                     e.printStackTrace();
+                    ret = UpnpError.UPNP_ACTION_FAILED;
                 }
             } else {
                 Log.e(TAG, "listener not found, deviceId: " + action.getDeviceId());
