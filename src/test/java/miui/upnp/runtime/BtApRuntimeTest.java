@@ -18,6 +18,7 @@ import android.net.wifi.SoftApConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,14 +34,25 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import miui.upnp.SampleDevice;
+import miui.upnp.external.base.device.DeviceCapabilities;
 import miui.upnp.external.bt.ExBluetoothClass;
+import miui.upnp.external.btxmp.Btxmp;
+import miui.upnp.external.btxmp.BtxmpClient;
 import miui.upnp.external.btxmp.RfcommBridge;
+import miui.upnp.external.wifi.ap.ssid.CustomSsid;
+import miui.upnp.helper.DeviceHelper;
+import miui.upnp.helper.ServiceHelper;
 import miui.upnp.runtime.ap.UpnpApRuntime;
+import miui.upnp.runtime.ap.registry.UpnpApRegistry;
 import miui.upnp.runtime.bt.UpnpBtRuntime;
+import miui.upnp.runtime.bt.host.UpnpBtHost;
+import miui.upnp.runtime.bt.registry.UpnpBtDeviceFactory;
+import miui.upnp.runtime.bt.registry.UpnpBtRegistry;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
 import miui.upnp.typedef.device.PropertyChanged;
@@ -49,8 +61,13 @@ import miui.upnp.typedef.device.invocation.ActionInfo;
 import miui.upnp.typedef.device.invocation.ActionInfoCreator;
 import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.invocation.SubscriptionInfo;
+import miui.upnp.typedef.device.urn.Urn;
 import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.exception.UpnpException;
+import miui.upnp.xmp.extension.iq.Get;
+import miui.upnp.xmp.extension.iq.Invoke;
+import miui.upnp.xmp.packet.iq.IQ;
+import miui.upnp.xmp.packet.iq.IQHandler;
 
 /**
  * The classic Bluetooth and Wi-Fi AP runtimes, each as host and control point in one process: the
@@ -65,6 +82,8 @@ public class BtApRuntimeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final BlockingQueue<String> log = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> asked = new LinkedBlockingQueue<>();
+    private volatile CountDownLatch gate = new CountDownLatch(0);
     private BluetoothAdapter adapter;
     private Device found;
 
@@ -135,6 +154,78 @@ public class BtApRuntimeTest {
         runtime.destroy();
     }
 
+    @Test
+    public void classicBluetoothDeviceWithAnUnknownDataTypeIsNotCreated() throws Exception {
+        Device light = SampleDevice.create(DEVICE_ID);
+        Btxmp btxmp = serve(light, ServiceHelper.toXml(light.getService(SampleDevice.SERVICE_ID))
+                .replace(">boolean<", ">boolen<"));
+        assertNull(UpnpBtDeviceFactory.create(btxmp, HOST));
+        btxmp.destroy();
+    }
+
+    @Test
+    public void aFetchThatEndsAfterTheScanStopsReportsNothing() throws Exception {
+        Device light = SampleDevice.create(DEVICE_ID);
+        Btxmp btxmp = serve(light, ServiceHelper.toXml(light.getService(SampleDevice.SERVICE_ID)));
+        List<Urn> filters = Collections.singletonList(SampleDevice.SERVICE_TYPE);
+
+        UpnpBtRegistry bt = new UpnpBtRegistry(app);
+        bt.initialize(btxmp);
+        bt.discover(filters, scanListener());
+        Thread fetch = fetchHeldAtTheHost(() -> bt.onDeviceFound(adapter.getRemoteDevice(HOST), 0, null, null, null));
+        bt.stopDiscovery();
+        gate.countDown();
+        fetch.join();
+        assertNull(log.poll());
+
+        UpnpApRegistry ap = new UpnpApRegistry(app);
+        ap.initialize(btxmp);
+        ap.startScan(filters, scanListener());
+        fetch = fetchHeldAtTheHost(() -> ap.onApFound(CustomSsid.createMidropV2(HOST, new DeviceCapabilities(), (byte) 0)));
+        ap.stopScan();
+        gate.countDown();
+        fetch.join();
+        assertNull(log.poll());
+        btxmp.destroy();
+    }
+
+    /**
+     * A host whose btxmp server answers each document request with the device's description or
+     * the given SCPD, once the gate is open.
+     */
+    private Btxmp serve(Device device, String scpd) {
+        Btxmp btxmp = Btxmp.getInstance();
+        btxmp.initialize(app);
+        IQHandler getter = new IQHandler("get", "urn:bxmp:document", Get.class);
+        getter.setRequestHandler((conn, iq) -> {
+            Get get = (Get) iq;
+            asked.add(get.getUri());
+            try {
+                gate.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            get.setType(IQ.Type.result);
+            get.setContent(get.getUri().endsWith("description.xml") ? DeviceHelper.toXml(device) : scpd);
+            conn.sendIQ(get);
+        });
+        btxmp.getServer().registerIQRequestHandler(getter);
+        btxmp.getServer().start(new UpnpBtHost());
+        return btxmp;
+    }
+
+    /**
+     * Starts a device fetch and returns once its first request waits at the host.
+     */
+    private Thread fetchHeldAtTheHost(Runnable fetch) throws InterruptedException {
+        gate = new CountDownLatch(1);
+        asked.clear();
+        Thread thread = new Thread(fetch);
+        thread.start();
+        assertNotNull(asked.poll(5, TimeUnit.SECONDS));
+        return thread;
+    }
+
     private <R extends UpnpRuntime & UpnpRegistrar> Device host(R runtime) throws UpnpException {
         runtime.initialize(app);
         runtime.start();
@@ -144,8 +235,8 @@ public class BtApRuntimeTest {
     }
 
     /**
-     * Takes the device found, then invokes both actions, subscribes, sends an event and
-     * unsubscribes.
+     * Takes the device found, then invokes both actions and one without its argument, subscribes
+     * twice, sends events and unsubscribes each.
      */
     private <R extends UpnpInvoker & UpnpSubscriber & UpnpPublisher> void control(R runtime, Device hosted,
             DiscoveryType type) throws Exception {
@@ -167,20 +258,18 @@ public class BtApRuntimeTest {
             assertEquals(UpnpError.ACTION_EXECUTE, e.toUpnpError());
             assertTrue(e.getMessage(), e.getMessage().contains(UpnpError.UPNP_ACTION_FAILED.toString()));
         }
+        BtxmpClient client = Btxmp.getInstance().getClientManager().getConnectedClient(HOST);
+        Invoke bare = new Invoke();
+        bare.setType(IQ.Type.set);
+        bare.setId(client.getNextRequestId());
+        bare.setDeviceId(DEVICE_ID);
+        bare.setServiceId(SampleDevice.SERVICE_ID);
+        bare.setAction("SetTarget");
+        bare.setArgumentList(new JSONObject());
+        assertEquals(UpnpError.UPNP_INVALID_ARGS.getCode(), client.syncSendIQ(bare).getErrorCode());
 
         SubscriptionInfo subscription = new SubscriptionInfo(service);
-        runtime.subscribe(subscription, new UpnpEventHandler() {
-            @Override
-            public void onEvent(String serviceId, List<PropertyChanged> properties) {
-                for (PropertyChanged p : properties) {
-                    log.add(serviceId + " " + p.getName() + "=" + p.getValue());
-                }
-            }
-
-            @Override
-            public void onSubscriptionExpired(String serviceId) {
-            }
-        });
+        runtime.subscribe(subscription, events(log));
         assertNotNull(subscription.getSubscriptionId());
         Service hostedService = hosted.getService(SampleDevice.SERVICE_ID);
         EventInfo event = SampleDevice.status(hosted, "1");
@@ -191,12 +280,37 @@ public class BtApRuntimeTest {
         } while ((SampleDevice.SERVICE_ID + " Status=0").equals(received));
         assertEquals(SampleDevice.SERVICE_ID + " Status=1", received);
 
+        BlockingQueue<String> otherLog = new LinkedBlockingQueue<>();
+        SubscriptionInfo other = new SubscriptionInfo(service);
+        runtime.subscribe(other, events(otherLog));
         runtime.unsubscribe(subscription);
+        runtime.sendEvents(SampleDevice.status(hosted, "0"));
+        do {
+            received = otherLog.poll(5, TimeUnit.SECONDS);
+        } while ((SampleDevice.SERVICE_ID + " Status=1").equals(received));
+        assertEquals(SampleDevice.SERVICE_ID + " Status=0", received);
+
+        runtime.unsubscribe(other);
         assertTrue(hostedService.getSubscribers().isEmpty());
         // The initial notify, which may read the event's value, came before the unsubscribe reply.
         log.clear();
         runtime.sendEvents(event);
         assertNull(log.poll(300, TimeUnit.MILLISECONDS));
+    }
+
+    private static UpnpEventHandler events(BlockingQueue<String> to) {
+        return new UpnpEventHandler() {
+            @Override
+            public void onEvent(String serviceId, List<PropertyChanged> properties) {
+                for (PropertyChanged p : properties) {
+                    to.add(serviceId + " " + p.getName() + "=" + p.getValue());
+                }
+            }
+
+            @Override
+            public void onSubscriptionExpired(String serviceId) {
+            }
+        };
     }
 
     private UpnpScanner.Listener scanListener() {

@@ -98,6 +98,7 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
         }
 
         this.handler = handler;
+        state = State.CONNECTING;
 
         Thread thread = new Thread(this);
         thread.setName("Connecting: " + device.getAddress());
@@ -217,7 +218,6 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
     public void run() {
         // Cancel discovery before connecting
         Log.d(TAG, "connecting...");
-        state = State.CONNECTING;
         if (btAdapter.isDiscovering()) {
             btAdapter.cancelDiscovery();
         }
@@ -231,6 +231,7 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
             e.printStackTrace();
             try {
                 Log.e(TAG, "trying fallback...");
+                socket.close();
                 Class<?> clazz = device.getClass();
                 Class<?>[] paramTypes = {Integer.TYPE};
                 Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
@@ -239,7 +240,7 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
                 socket.connect();
                 Log.e(TAG, "fallback Connected");
             } catch (Exception e2) {
-                e.printStackTrace();
+                e2.printStackTrace();
                 Log.e(TAG, "couldn't establish Bluetooth connection!");
 
                 state = State.NONE;
@@ -250,6 +251,7 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
                 } catch (IOException e1) {
                     e1.printStackTrace();
                 }
+                handler.onDisconnected(this);
                 return;
             }
         }

@@ -60,6 +60,9 @@ public class BtxmpConnection extends Thread implements IXmpConnection {
         while (true) {
             try {
                 length = inStream.read(buffer);
+                if (length < 0) {
+                    throw new IOException("end of stream");
+                }
                 byte[] bytes = new byte[length];
                 System.arraycopy(buffer, 0, bytes, 0, length);
                 parseBytes(bytes);

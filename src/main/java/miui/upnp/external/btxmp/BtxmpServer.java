@@ -72,6 +72,7 @@ public class BtxmpServer implements IXmpServer, Runnable, BtxmpConnectionHandler
             return;
         }
 
+        started = true;
         thread = new Thread(this);
         thread.start();
     }
@@ -112,7 +113,6 @@ public class BtxmpServer implements IXmpServer, Runnable, BtxmpConnectionHandler
     @Override
     public void run() {
         BluetoothSocket socket;
-        started = true;
 
         while (true) {
             Log.d(TAG, "thread started");
@@ -132,11 +132,11 @@ public class BtxmpServer implements IXmpServer, Runnable, BtxmpConnectionHandler
                 Log.d(TAG, "accept new connection: " + socket.getRemoteDevice().getAddress());
 
                 BtxmpConnection conn = new BtxmpConnection(socket, this);
-                conn.start();
 
                 synchronized (connections) {
                     connections.put(conn.getRemoteAddress(), conn);
                 }
+                conn.start();
                 handler.onConnectionCreated(conn);
 
             } else {

@@ -108,10 +108,10 @@ public class UpnpApRuntime implements UpnpRuntime, UpnpScanner, UpnpSubscriber, 
                 // The host starts before the registry, and stop reverses this order.
                 host.start();
                 registry.start();
+                started = true;
             } catch (UpnpException e) {
                 e.printStackTrace();
             }
-            started = true;
         }
     }
 

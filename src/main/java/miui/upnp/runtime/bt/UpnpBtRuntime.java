@@ -122,14 +122,14 @@ public class UpnpBtRuntime
 
         Log.d(TAG, "start");
         // The host starts before the registry and, in stop, stops after it. A failure is only
-        // logged and started is set anyway, so calling start again will not retry.
+        // logged and leaves started unset, so calling start again retries.
         try {
             host.start();
             registry.start();
+            started = true;
         } catch (UpnpException e) {
             e.printStackTrace();
         }
-        started = true;
     }
 
     @Override

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothSocket;
 
 import org.json.JSONObject;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,6 +23,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import miui.upnp.xmp.IXmpClient;
+import miui.upnp.xmp.IXmpClientHandler;
 import miui.upnp.xmp.IXmpConnection;
 import miui.upnp.xmp.IXmpServerHandler;
 import miui.upnp.xmp.extension.iq.Get;
@@ -45,13 +49,18 @@ public class BtxmpTest {
     private static final String PEER = RfcommBridge.PEER;
     private static final String DOCUMENT = "<root xmlns=\"urn:schemas-upnp-org:device-1-0\"><URLBase></URLBase></root>";
 
-    @Test
-    public void requestsReachTheirHandlersAndRepliesAndNotifyReachTheClient() throws Exception {
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    private BluetoothAdapter adapter;
+
+    @Before
+    public void setUp() {
+        adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setAddress(HOST);
         RfcommBridge.reset();
+    }
 
+    @Test
+    public void requestsReachTheirHandlersAndRepliesAndNotifyReachTheClient() throws Exception {
         BtxmpServer server = new BtxmpServer(adapter);
         register(server, "get", "urn:bxmp:document", Get.class, (conn, iq) -> {
             Get get = (Get) iq;
@@ -151,6 +160,43 @@ public class BtxmpTest {
         assertEquals("urn:upnp-org:serviceId:RenderingControl", received.getServiceId());
         assertEquals("31", received.getPropertyset().optString("Volume"));
         assertEquals("0", received.getPropertyset().optString("Mute"));
+    }
+
+    @Test
+    public void aConnectThatFindsNoServiceIsReported() throws Exception {
+        BlockingQueue<String> events = new LinkedBlockingQueue<String>();
+        new BtxmpClient(adapter).connect(HOST, new IXmpClientHandler() {
+            @Override
+            public void onConnected(IXmpClient client) {
+                events.add("connected");
+            }
+
+            @Override
+            public void onDisconnected(IXmpClient client) {
+                events.add("disconnected");
+            }
+        });
+        assertEquals("disconnected", events.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aStreamThePeerEndsLosesTheConnection() throws Exception {
+        BluetoothSocket socket = adapter.getRemoteDevice(HOST)
+                .createInsecureRfcommSocketToServiceRecord(BtxmpConstant.UUID_INSECURE);
+        shadowOf(socket).getInputStreamFeeder().close();
+        BlockingQueue<BtxmpConnection> lost = new LinkedBlockingQueue<BtxmpConnection>();
+        BtxmpConnection connection = new BtxmpConnection(socket, new BtxmpConnectionHandler() {
+            @Override
+            public void onConnectionLost(BtxmpConnection conn) {
+                lost.add(conn);
+            }
+
+            @Override
+            public void onReceived(BtxmpConnection conn, byte[] bytes) {
+            }
+        });
+        connection.start();
+        assertSame(connection, lost.poll(5, TimeUnit.SECONDS));
     }
 
     private static void register(BtxmpServer server, String name, String namespace,

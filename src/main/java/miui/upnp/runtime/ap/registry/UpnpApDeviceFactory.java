@@ -76,6 +76,7 @@ public class UpnpApDeviceFactory {
                             }
                         } catch (InvalidDataTypeException e) {
                             e.printStackTrace();
+                            device = null;
                         } finally {
                             try {
                                 scpdStream.close();

@@ -69,9 +69,10 @@ public class UpnpApRegistry implements WifiApScanner.Listener {
     public void stopScan() {
         scanner.stop();
         // Clearing the cache means every AP is reported as found again after a restart. No
-        // onDeviceLost is sent for the cleared devices.
+        // onDeviceLost is sent for the cleared devices, and a fetch still running is dropped.
         synchronized (devices) {
             devices.clear();
+            scanListener = null;
         }
     }
 
@@ -116,12 +117,16 @@ public class UpnpApRegistry implements WifiApScanner.Listener {
                 Log.d(TAG, "UpnpBtDeviceFactory.create failed!");
             } else {
                 synchronized (devices) {
+                    if (scanListener == null) {
+                        Log.d(TAG, "scan stopped");
+                        return;
+                    }
                     devices.put(ssid.getAddress(), device);
-                }
-                // The device is cached even when it does not match the filters, so a later
-                // onApLost still finds it. The listener hears only about matches.
-                if (DeviceMatcher.deviceIsMatched(device, filters)) {
-                    scanListener.onDeviceFound(device);
+                    // The device is cached even when it does not match the filters, so a later
+                    // onApLost still finds it. The listener hears only about matches.
+                    if (DeviceMatcher.deviceIsMatched(device, filters)) {
+                        scanListener.onDeviceFound(device);
+                    }
                 }
             }
         }

@@ -28,7 +28,7 @@ public class UpnpBtDeviceFactory {
     /**
      * Fetches the device description, then each service's SCPD from urlBase + scpdUrl. Returns
      * null if the description fetch or parse fails, a service has no SCPD URL, an SCPD fetch
-     * fails, or an SCPD parse returns false.
+     * fails, or an SCPD parse fails.
      */
     public static Device create(Btxmp btxmp, String address) {
         Log.d(TAG, "create");
@@ -87,6 +87,7 @@ public class UpnpBtDeviceFactory {
                     }
                 } catch (InvalidDataTypeException e) {
                     e.printStackTrace();
+                    d = null;
                 } finally {
                     try {
                         scpd.close();

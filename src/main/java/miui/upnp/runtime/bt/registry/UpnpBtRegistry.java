@@ -81,13 +81,14 @@ public class UpnpBtRegistry implements BtDeviceListener {
 
     /**
      * Clears the known devices, so the same address is fetched and reported again on the next
-     * discovery.
+     * discovery. A fetch still running is then dropped.
      */
     public synchronized void stopDiscovery() throws UpnpException {
         Log.d(TAG, "stopScan");
         btSearcher.stop();
         synchronized (devices) {
             devices.clear();
+            discoveryListener = null;
         }
     }
 
@@ -132,12 +133,16 @@ public class UpnpBtRegistry implements BtDeviceListener {
             return;
         }
         synchronized (devices) {
+            if (discoveryListener == null) {
+                Log.d(TAG, "discovery stopped");
+                return;
+            }
             devices.put(device.getAddress(), d);
-        }
-        // Devices that don't match the filters are still remembered, so they are not fetched
-        // again.
-        if (DeviceMatcher.deviceIsMatched(d, filters)) {
-            discoveryListener.onDeviceFound(d);
+            // Devices that don't match the filters are still remembered, so they are not fetched
+            // again.
+            if (DeviceMatcher.deviceIsMatched(d, filters)) {
+                discoveryListener.onDeviceFound(d);
+            }
         }
     }
 

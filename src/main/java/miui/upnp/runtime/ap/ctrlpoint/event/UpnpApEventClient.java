@@ -98,8 +98,10 @@ public class UpnpApEventClient implements MessageHandler {
 
         // The message handler and the stored handler are removed only after the remote side
         // confirms. On any failure above, both stay in place.
-        client.unregisterMessageHandler();
         handlers.remove(info.getSubscriptionId());
+        if (handlers.isEmpty()) {
+            client.unregisterMessageHandler();
+        }
     }
 
     @Override

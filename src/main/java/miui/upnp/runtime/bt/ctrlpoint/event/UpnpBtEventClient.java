@@ -105,8 +105,9 @@ public class UpnpBtEventClient
 
         // Reached only after a successful ack. On failure the message handler and the map entry
         // both stay in place.
-        client.unregisterMessageHandler();
         handlers.remove(subscriptionInfo.getSubscriptionId());
+        if (handlers.isEmpty())
+            client.unregisterMessageHandler();
     }
 
     @Override

@@ -52,7 +52,7 @@ public class ActionInfoHelper {
                 return UpnpError.UPNP_INVALID_ARGS;
             }
 
-            String arg = arguments.optString(a.getName());
+            String arg = arguments.optString(a.getName(), null);
             if (arg == null) {
                 Log.e(TAG, "argument not found: " + a.getName());
                 return UpnpError.UPNP_INVALID_ARGS;
