@@ -260,7 +260,7 @@ public class UpnpLanRuntime implements UpnpRuntime, UpnpScanner, UpnpSubscriber,
      * first because the registry needs its listening port. running is set only after all three
      * succeed, so after an exception a later connect callback retries.
      */
-    private void startIfNecessary() {
+    private synchronized void startIfNecessary() {
         Log.d(TAG, "startIfNecessary");
 
         if (!start) {
@@ -291,11 +291,13 @@ public class UpnpLanRuntime implements UpnpRuntime, UpnpScanner, UpnpSubscriber,
      * Stops in the reverse of start order. running is cleared only if all three stop without an
      * exception.
      */
-    private void stopIfNecessary() {
+    private synchronized void stopIfNecessary() {
         Log.d(TAG, "stopIfNecessary");
 
         if (!running) {
             Log.d(TAG, "not running");
+
+            return;
         }
 
         Log.e(TAG, "stop HttpServer & UpnpHost & UpnpRegistry");

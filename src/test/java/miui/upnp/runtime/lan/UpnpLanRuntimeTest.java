@@ -86,6 +86,7 @@ public class UpnpLanRuntimeTest {
 
         runtime.unregister(host);
         r.expect("lost uuid:lan-1");
+        runtime.sendEvents(SampleDevice.status(host, "1"));
         runtime.stopScan();
         runtime.stop();
         runtime.destroy();

@@ -60,7 +60,10 @@ public class UpnpLanSubscriber implements UpnpNotifyHandler, UpnpTimerListener{
         }
         // Local state is dropped before the remote call, so it is gone even if unsubscribing then
         // throws.
-        remove(info.getCallbackUrl());
+        UpnpTimer timer = remove(info.getCallbackUrl());
+        if (timer != null) {
+            timer.stop();
+        }
         // may throws UpnpException
         http.getClient().unsubscribe(info);
     }
@@ -90,12 +93,12 @@ public class UpnpLanSubscriber implements UpnpNotifyHandler, UpnpTimerListener{
         }
     }
 
-    private void remove(String callback) {
+    private UpnpTimer remove(String callback) {
         synchronized (handlers) {
             handlers.remove(callback);
         }
         synchronized (timers) {
-            timers.remove(callback);
+            return timers.remove(callback);
         }
     }
 

@@ -103,11 +103,13 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
     }
 
     public void close() {
+        List<UpnpTimer> stopped;
         synchronized (timers) {
-            for (UpnpTimer timer : timers.values()) {
-                timer.stop();
-            }
+            stopped = new ArrayList(timers.values());
             timers.clear();
+        }
+        for (UpnpTimer timer : stopped) {
+            timer.stop();
         }
     }
 
@@ -115,18 +117,19 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
         Log.d(TAG, "sendEvents: " + service.getType().getName());
 
         String eventMsg = toEventMessage(service);
-        List<String> invalidCallbacks = new ArrayList();
+        List<Subscription> invalidSubscriptions = new ArrayList();
         for (Subscription subscription : service.getSubscribers().values()) {
             try {
                 http.getClient().send(subscription, eventMsg);
             } catch (UpnpException e) {
-                invalidCallbacks.add(subscription.getCallbackUrl());
+                invalidSubscriptions.add(subscription);
             }
         }
 
-        for (String callback : invalidCallbacks) {
-            Log.d(TAG, "remove invalid callback: " + callback);
-            service.removeSubscription(callback);
+        for (Subscription subscription : invalidSubscriptions) {
+            Log.d(TAG, "remove invalid callback: " + subscription.getCallbackUrl());
+            provider.removeSubscriber(subscription);
+            removeTimer(subscription.getSubscriptionId());
         }
 
         Log.d(TAG, "sendEvents finished");
@@ -135,7 +138,12 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
     public void sendEvents(EventInfo eventInfo) {
         Log.d(TAG, "sendEvents");
         provider.add(eventInfo);
-        sendEvents(provider.getService(eventInfo.getDeviceId(), eventInfo.getServiceId()));
+        Service service = provider.getService(eventInfo.getDeviceId(), eventInfo.getServiceId());
+        if (service == null) {
+            Log.d(TAG, "service is null");
+            return;
+        }
+        sendEvents(service);
     }
 
     @Override
@@ -170,10 +178,14 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
 
     private void removeTimer(String sid) {
         Log.e(TAG, String.format("removeTimer: %s", sid));
+        UpnpTimer timer = null;
         synchronized (timers) {
             if (timers.containsKey(sid)) {
-                timers.remove(sid);
+                timer = timers.remove(sid);
             }
+        }
+        if (timer != null) {
+            timer.stop();
         }
     }
 

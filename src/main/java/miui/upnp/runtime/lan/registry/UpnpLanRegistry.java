@@ -174,7 +174,9 @@ public class UpnpLanRegistry implements UdpHttpRequestListener, UpnpLanSearcher.
 
 		if (searcher != null) {
 			searcher.stop();
-			devices.clear();
+			synchronized (devices) {
+				devices.clear();
+			}
 			filters	= null;
 		}
 	}
@@ -254,6 +256,11 @@ public class UpnpLanRegistry implements UdpHttpRequestListener, UpnpLanSearcher.
 	
 	@Override
 	public void onHttpRequest(InetSocketAddress remoteAddress, HttpRequest request) {
+		UpnpLanSearcher searcher	= this.searcher;
+		UpnpLanRegistrar registrar	= this.registrar;
+		if (searcher == null || registrar == null) {
+			return;
+		}
 		if (HttpMethodEx.NOTIFY.compareTo(request.getMethod()) == 0) {
 			String nts	= request.headers().get("NTS");
 			if (nts != null) {

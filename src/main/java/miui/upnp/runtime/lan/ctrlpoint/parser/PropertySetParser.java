@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,6 +14,8 @@ import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 public class PropertySetParser {
@@ -40,8 +43,14 @@ public class PropertySetParser {
         try {
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (SAXException e) {
-            // Parsing continues without the restriction when the parser lacks this feature.
+            // A parser without this feature resolves every external entity or DTD to nothing.
             Log.d(PropertySetParser.TAG, "disallow-doctype-decl not supported");
+            reader.setEntityResolver(new EntityResolver() {
+                @Override
+                public InputSource resolveEntity(String publicId, String systemId) {
+                    return new InputSource(new StringReader(""));
+                }
+            });
         }
         Document document;
         try {

@@ -210,7 +210,10 @@ public class UpnpLanDeviceProviderImpl implements UpnpLanDeviceProvider {
 
     public void removeSubscriber(Subscription subscription) {
         synchronized (this.devices) {
-            subscription.getService().getSubscribers().remove(subscription.getCallbackUrl());
+            Map<String, Subscription> subscribers = subscription.getService().getSubscribers();
+            if (subscribers.get(subscription.getCallbackUrl()) == subscription) {
+                subscribers.remove(subscription.getCallbackUrl());
+            }
         }
     }
 }

@@ -79,17 +79,19 @@ public class UdpChannelFactory {
             throw new UpnpException(UpnpError.INTERNAL, "bind failed");
         }
         // The join happens only after the bind has finished; an interrupt at either step is
-        // reported as an UpnpException.
+        // reported as an UpnpException, and a failed join closes the bound channel.
         ChannelFuture f = null;
         try {
-            f = ch.joinGroup(groupAddress.getAddress()).sync();
+            f = ch.joinGroup(groupAddress.getAddress()).await();
         } catch (InterruptedException e) {
             e.printStackTrace();
+            ch.close();
             throw new UpnpException(UpnpError.INTERNAL, "joinGroup failed: InterruptedException");
         }
         if (f.isSuccess()) {
             return f.channel();
         } else {
+            ch.close();
             throw new UpnpException(UpnpError.INTERNAL, "joinGroup failed: not success");
         }
     }

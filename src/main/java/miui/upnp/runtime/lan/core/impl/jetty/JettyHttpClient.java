@@ -77,6 +77,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				httpClient.send(exchange);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UpnpException(UpnpError.SERVICE_SUBSCRIBE, "subscribe failed");
 		   }
 			
 			try {
@@ -120,6 +121,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				httpClient.send(exchange);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UpnpException(UpnpError.SERVICE_UNSUBSCRIBE, "unsubscribe failed");
 		   }
 			
 			try {
@@ -163,6 +165,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				httpClient.send(exchange);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UpnpException(UpnpError.ACTION_EXECUTE, "send notify failed");
 		   }
 			
 			try {
@@ -201,6 +204,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				httpClient.send(exchange);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UpnpException(UpnpError.ACTION_EXECUTE, "execute action failed");
 		   }
 			
 			try {

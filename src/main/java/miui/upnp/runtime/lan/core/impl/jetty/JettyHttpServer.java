@@ -9,6 +9,7 @@ import miui.upnp.runtime.lan.core.handler.UpnpPostHandler;
 import miui.upnp.runtime.lan.core.handler.UpnpSubscribeHandler;
 import miui.upnp.runtime.lan.core.handler.UpnpUnsubscribeHandler;
 import miui.upnp.runtime.lan.core.impl.jetty.servlet.UpnpServlet;
+import miui.upnp.typedef.error.UpnpError;
 import miui.upnp.typedef.exception.UpnpException;
 
 import org.eclipse.jetty.server.Server;
@@ -17,7 +18,7 @@ import org.eclipse.jetty.servlet.ServletHolder;
 
 /**
  * One servlet serves every UPnP HTTP method on a fixed port. The Jetty server is started on its
- * own thread, so start() returns without waiting for the server.
+ * own thread, and start() waits for that thread.
  */
 public class JettyHttpServer implements UpnpHttpServer, Runnable {
     private static final String TAG = JettyHttpServer.class.getSimpleName();
@@ -67,6 +68,14 @@ public class JettyHttpServer implements UpnpHttpServer, Runnable {
         // is already started or starting.
         thread = new Thread(this);
         thread.start();
+        try {
+            thread.join();
+        } catch (InterruptedException e) {
+            throw new UpnpException(UpnpError.INTERRUPTED, "JettyHttpServer start interrupted");
+        }
+        if (!server.isStarted()) {
+            throw new UpnpException(UpnpError.INTERNAL, "JettyHttpServer start failed");
+        }
     }
 
     @Override
@@ -96,8 +105,8 @@ public class JettyHttpServer implements UpnpHttpServer, Runnable {
                 server.start();
             } catch (Exception ex) {
                 Log.e(TAG, "Couldn't start Jetty server: " + ex);
-                // This exception is thrown on the background thread, so a start failure never
-                // reaches the caller of start().
+                // This exception ends the background thread; start() reports the failure to its
+                // caller once the thread is done.
                 throw new RuntimeException(ex);
             }
         }

@@ -95,8 +95,8 @@ public class NettyHttpConnImpl implements UpnpHttpConnection {
     @Override
     public void sendResponse(UpnpError error) {
         Log.d(TAG, "sendResponse: " + error.toString());
-        // The UpnpError code and message become the HTTP status line. No body and no
-        // Content-Length are sent.
+        // The UpnpError code and message become the HTTP status line. No body is sent, and a
+        // Content-Length of 0 says so.
         HttpResponseStatus status = new HttpResponseStatus(error.getCode(), error.getMessage());
         DefaultFullHttpResponse response = new DefaultFullHttpResponse(
                 HttpVersion.HTTP_1_1, status);
@@ -104,6 +104,7 @@ public class NettyHttpConnImpl implements UpnpHttpConnection {
         response.headers().set(HttpHeaders.Names.CONTENT_TYPE, "text/plain; charset=UTF-8");
         response.headers().set(HttpHeaders.Names.CONNECTION,
                 keepAlive ? HttpHeaders.Values.KEEP_ALIVE : HttpHeaders.Values.CLOSE);
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 
@@ -121,6 +122,7 @@ public class NettyHttpConnImpl implements UpnpHttpConnection {
                 HttpHeaders.Names.CONTENT_TYPE, "text/plain; charset=UTF-8");
         response.headers().set(HttpHeaders.Names.CONNECTION,
                 keepAlive ? HttpHeaders.Values.KEEP_ALIVE : HttpHeaders.Values.CLOSE);
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 
@@ -137,6 +139,7 @@ public class NettyHttpConnImpl implements UpnpHttpConnection {
         response.headers().add("SID", subscriptionId);
         response.headers().add("TIMEOUT", timeout);
 
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 }

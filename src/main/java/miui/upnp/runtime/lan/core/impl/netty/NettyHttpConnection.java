@@ -119,6 +119,7 @@ public class NettyHttpConnection implements UpnpHttpConnection {
         response.headers().set("Content-Type", "text/plain; charset=UTF-8");
         response.headers().set("Connection", keepAlive ? "keep-alive" : "close");
         
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 
@@ -141,6 +142,7 @@ public class NettyHttpConnection implements UpnpHttpConnection {
         response.headers().set("Content-Type", "text/plain; charset=UTF-8");
         response.headers().set("Connection", keepAlive ? "keep-alive" : "close");
 
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 
@@ -159,6 +161,7 @@ public class NettyHttpConnection implements UpnpHttpConnection {
         response.headers().add("SID", subscriptionId);
         response.headers().add("TIMEOUT", timeout);
 
+        HttpHeaders.setContentLength(response, 0);
         ctx.write(response);
     }
 }

@@ -96,10 +96,9 @@ public class UpnpServlet extends HttpServlet {
         // transfer encoding.
         int size = req.getContentLength();
         if (size < 0) {
-            // With no declared length, the body is limited to what available() reports at this
-            // moment.
-            size = req.getInputStream().available();
-            Log.d(TAG, "read chunked content: " + size);
+            // With no declared length, the body is read until the stream ends.
+            size = Integer.MAX_VALUE;
+            Log.d(TAG, "read chunked content");
         }
 
         byte[] body = readBytes(req.getInputStream(), size);
@@ -108,10 +107,10 @@ public class UpnpServlet extends HttpServlet {
     }
 
     /**
-     * Returns at most contentLen bytes. Returns an empty array for contentLen <= 0 or on
-     * IOException, and fewer bytes if the stream ends early.
+     * Returns at most contentLen bytes. Returns an empty array for contentLen <= 0, and fewer bytes
+     * if the stream ends early. An IOException reaches the caller.
      */
-    private byte[] readBytes(InputStream is, int contentLen) {
+    private byte[] readBytes(InputStream is, int contentLen) throws IOException {
         if (contentLen > 0) {
             int readLen = 0;
             int readLengthThisTime = 0;
@@ -132,6 +131,7 @@ public class UpnpServlet extends HttpServlet {
                 return message.toByteArray();
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
         }
         return new byte[] {};

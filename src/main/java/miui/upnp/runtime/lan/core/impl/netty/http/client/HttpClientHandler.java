@@ -5,7 +5,6 @@ import io.netty.channel.ChannelHandler;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.codec.http.FullHttpResponse;
-import io.netty.util.CharsetUtil;
 
 /**
  * Sharable, so one instance may be added to several pipelines. It keeps no per-channel state, only
@@ -46,8 +45,8 @@ public class HttpClientHandler extends SimpleChannelInboundHandler<FullHttpRespo
         if (buf == null) {
             result = null;
         } else {
-            String content = buf.toString(CharsetUtil.UTF_8);
-            result = content.getBytes();
+            result = new byte[buf.readableBytes()];
+            buf.getBytes(buf.readerIndex(), result);
         }
 
         return result;
