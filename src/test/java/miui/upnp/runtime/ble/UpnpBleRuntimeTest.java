@@ -1,6 +1,7 @@
 package miui.upnp.runtime.ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,10 +9,19 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.os.Looper;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,9 +34,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import miui.upnp.SampleDevice;
+import miui.upnp.external.btxmp.Btxmp;
 import miui.upnp.external.btxmp.RfcommBridge;
 import miui.upnp.runtime.UpnpEventHandler;
 import miui.upnp.runtime.UpnpScanner;
+import miui.upnp.runtime.ble.core.Blexmp;
+import miui.upnp.runtime.ble.core.data.BleUuid;
+import miui.upnp.runtime.ble.core.uart.BleConnector;
+import miui.upnp.runtime.ble.core.uart.BleUartClient;
+import miui.upnp.runtime.ble.core.uart.BleUartServer;
+import miui.upnp.runtime.ble.host.provider.UpnpBleDeviceProviderImpl;
+import miui.upnp.runtime.ble.register.UpnpBleRegistry;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
@@ -43,7 +61,7 @@ import miui.upnp.typedef.exception.UpnpException;
 /**
  * UpnpBleRuntime hosts SampleDevice and, as a control point in the same JVM, finds and uses it.
  * With the address Android 6+ hands apps, the host is reached over GATT; with a real one, over
- * RFCOMM.
+ * RFCOMM. The GATT link, the UART client and the host's device provider are also tried alone.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BleBridge.Gatt.class, BleBridge.Server.class, RfcommBridge.Adapter.class, RfcommBridge.Socket.class})
@@ -55,6 +73,28 @@ public class UpnpBleRuntimeTest {
     private final Device hosted = SampleDevice.create("uuid:ble-1", DiscoveryType.BLE);
     private final BlockingQueue<Device> found = new LinkedBlockingQueue<>();
     private final BlockingQueue<String> events = new LinkedBlockingQueue<>();
+    private final UpnpScanner.Listener listener = new UpnpScanner.Listener() {
+        @Override
+        public void onDeviceFound(Device device) {
+            found.add(device);
+        }
+
+        @Override
+        public void onDeviceLost(Device device) {
+        }
+    };
+    private final UpnpEventHandler handler = new UpnpEventHandler() {
+        @Override
+        public void onEvent(String serviceId, List<PropertyChanged> properties) {
+            for (PropertyChanged p : properties) {
+                events.add(serviceId + " " + p.getName() + "=" + p.getValue());
+            }
+        }
+
+        @Override
+        public void onSubscriptionExpired(String serviceId) {
+        }
+    };
 
     @After
     public void tearDown() {
@@ -63,9 +103,9 @@ public class UpnpBleRuntimeTest {
     }
 
     /**
-     * The host registers and advertises SampleDevice; a scan for the type reports into found.
+     * The host registers and advertises SampleDevice.
      */
-    private void hostAndScan(String mac, Urn type) throws UpnpException {
+    private void host(String mac) throws UpnpException {
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
         shadowOf(adapter).setAddress(mac);
@@ -76,20 +116,18 @@ public class UpnpBleRuntimeTest {
         runtime.register(hosted, SampleDevice.HANDLER);
         shadowOf(Looper.getMainLooper()).idle();
         BleBridge.advertise();
-        runtime.startScan(Collections.singletonList(type), new UpnpScanner.Listener() {
-            @Override
-            public void onDeviceFound(Device device) {
-                found.add(device);
-            }
+    }
 
-            @Override
-            public void onDeviceLost(Device device) {
-            }
-        });
+    /**
+     * A scan for the type reports into found.
+     */
+    private void scan(Urn type) throws UpnpException {
+        runtime.startScan(Collections.singletonList(type), listener);
     }
 
     private Device discover(String mac) throws Exception {
-        hostAndScan(mac, SampleDevice.DEVICE_TYPE);
+        host(mac);
+        scan(SampleDevice.DEVICE_TYPE);
         Device device = found.poll(30, TimeUnit.SECONDS);
         assertNotNull(device);
         return device;
@@ -117,12 +155,92 @@ public class UpnpBleRuntimeTest {
 
     @Test
     public void aScanForAnotherTypeReportsNothing() throws Exception {
-        hostAndScan(HIDDEN_MAC, SampleDevice.OTHER_TYPE);
+        host(HIDDEN_MAC);
+        scan(SampleDevice.OTHER_TYPE);
         for (int i = 0; i < 3000 && !BleBridge.closed(); i++) {
             Thread.sleep(10);
         }
         assertTrue(BleBridge.closed());
         assertNull(found.poll(1, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aScanFindsTheDeviceWhenBluetoothWasOffAtInitialize() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_OFF);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        runtime.initialize(RuntimeEnvironment.getApplication());
+        discover(HIDDEN_MAC);
+    }
+
+    /**
+     * Threads started since before that run code of the owner end within 3 seconds.
+     */
+    private static void assertThreadsEnd(Set<Thread> before, Class<?> owner) throws InterruptedException {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            if (!before.contains(thread.getKey()) && Arrays.toString(thread.getValue()).contains(owner.getName())) {
+                thread.getKey().join(3000);
+                assertFalse(thread.getKey().isAlive());
+            }
+        }
+    }
+
+    @Test
+    public void aStoppedScanEndsItsWorkersAndAScanAgainFindsTheDevice() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        discover(HIDDEN_MAC);
+        runtime.stopScan();
+        assertThreadsEnd(before, UpnpBleRegistry.class);
+        scan(SampleDevice.DEVICE_TYPE);
+        assertNotNull(found.poll(30, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void aLostPeerIsFoundAgainWhenScanned() throws Exception {
+        host(HIDDEN_MAC);
+        UpnpBleRegistry registry = new UpnpBleRegistry(RuntimeEnvironment.getApplication());
+        registry.initialize(Blexmp.getInstance(), Btxmp.getInstance());
+        List<Urn> types = Collections.singletonList(SampleDevice.DEVICE_TYPE);
+        registry.discover(types, listener);
+        Device device = found.poll(30, TimeUnit.SECONDS);
+        assertNotNull(device);
+        registry.onDeviceLost(device.getAddress());
+        registry.discover(types, listener);
+        assertNotNull(found.poll(30, TimeUnit.SECONDS));
+        registry.stop();
+    }
+
+    @Test
+    public void aRestartWhileALinkIsAwaitedStillConnects() throws Exception {
+        host(HIDDEN_MAC);
+        // The host is not reached, so the connect task waits out its attempt.
+        BleBridge.reset();
+        scan(SampleDevice.DEVICE_TYPE);
+        Thread.sleep(1000);
+        runtime.stop();
+        runtime.destroy();
+        discover(HIDDEN_MAC);
+    }
+
+    @Test
+    public void aDeviceRegisteredAgainAfterARestartIsFound() throws Exception {
+        host(HIDDEN_MAC);
+        runtime.unregister(hosted);
+        runtime.stop();
+        discover(HIDDEN_MAC);
+    }
+
+    @Test
+    public void twoDevicesRegisteredAtOnceEndTheHostsSendingWhenBothAreGone() throws Exception {
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
+        runtime.initialize(RuntimeEnvironment.getApplication());
+        Device second = SampleDevice.create("uuid:ble-2", DiscoveryType.BLE);
+        // The second comes before the advertising is reported started.
+        runtime.register(hosted, SampleDevice.HANDLER);
+        runtime.register(second, SampleDevice.HANDLER);
+        runtime.unregister(hosted);
+        runtime.unregister(second);
+        assertThreadsEnd(before, BleUartServer.class);
     }
 
     @Test
@@ -147,31 +265,107 @@ public class UpnpBleRuntimeTest {
     public void eventsArriveUntilUnsubscribed() throws Exception {
         Device device = discover(HIDDEN_MAC);
         SubscriptionInfo subscription = new SubscriptionInfo(device.getService(SampleDevice.SERVICE_ID));
-        runtime.subscribe(subscription, new UpnpEventHandler() {
-            @Override
-            public void onEvent(String serviceId, List<PropertyChanged> properties) {
-                for (PropertyChanged p : properties) {
-                    events.add(serviceId + " " + p.getName() + "=" + p.getValue());
-                }
-            }
-
-            @Override
-            public void onSubscriptionExpired(String serviceId) {
-            }
-        });
+        runtime.subscribe(subscription, handler);
 
         Service service = hosted.getService(SampleDevice.SERVICE_ID);
         EventInfo event = SampleDevice.status(hosted, "1");
         runtime.sendEvents(event);
-        String received;
-        do {
-            received = events.poll(30, TimeUnit.SECONDS);
-        } while (received != null && !received.endsWith("Status=1"));
-        assertEquals(SampleDevice.SERVICE_ID + " Status=1", received);
+        assertStatusOne();
 
         runtime.unsubscribe(subscription);
         assertTrue(service.getSubscribers().isEmpty());
         runtime.sendEvents(event);
         assertNull(events.poll(1, TimeUnit.SECONDS));
+    }
+
+    /**
+     * Events of other values, as the one sent on subscribing, are skipped.
+     */
+    private void assertStatusOne() throws InterruptedException {
+        String received;
+        do {
+            received = events.poll(30, TimeUnit.SECONDS);
+        } while (received != null && !received.endsWith("Status=1"));
+        assertEquals(SampleDevice.SERVICE_ID + " Status=1", received);
+    }
+
+    @Test
+    public void eventsStillArriveForTheSubscriptionLeft() throws Exception {
+        Service service = discover(HIDDEN_MAC).getService(SampleDevice.SERVICE_ID);
+        SubscriptionInfo first = new SubscriptionInfo(service);
+        SubscriptionInfo second = new SubscriptionInfo(service);
+        // The next request waits until the host has sent the event it sends on subscribing, as
+        // its notifications and the client's writes share one characteristic.
+        runtime.subscribe(first, handler);
+        Thread.sleep(1000);
+        runtime.subscribe(second, handler);
+        Thread.sleep(1000);
+        runtime.unsubscribe(first);
+        runtime.sendEvents(SampleDevice.status(hosted, "1"));
+        assertStatusOne();
+        runtime.unsubscribe(second);
+    }
+
+    @Test
+    public void hostDevicesCanBeIteratedWhileOneIsAdded() {
+        UpnpBleDeviceProviderImpl provider = new UpnpBleDeviceProviderImpl();
+        provider.add(hosted, SampleDevice.HANDLER);
+        Iterator<Device> devices = provider.getDevices().iterator();
+        provider.add(SampleDevice.create("uuid:ble-2", DiscoveryType.BLE), SampleDevice.HANDLER);
+        assertEquals(hosted, devices.next());
+    }
+
+    /**
+     * HOST, whose GATT clients go into gatts; Bluetooth is on.
+     */
+    private static BluetoothDevice remoteHost(List<BluetoothGatt> gatts) {
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setState(BluetoothAdapter.STATE_ON);
+        BluetoothDevice remote = adapter.getRemoteDevice(BleBridge.HOST);
+        shadowOf(remote).setGattConnectionInterceptor(gatts::add);
+        return remote;
+    }
+
+    /**
+     * The connector connects and its link comes up.
+     */
+    private static <T extends BleConnector> T linkUp(T connector, List<BluetoothGatt> gatts) {
+        assertTrue(connector.connect());
+        gatts.get(0).connect();
+        return connector;
+    }
+
+    @Test
+    public void aLinkThatDroppedConnectsAgain() {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        BleConnector connector = linkUp(new BleConnector(RuntimeEnvironment.getApplication(), remoteHost(gatts)), gatts);
+        shadowOf(gatts.get(0)).notifyDisconnection(BleBridge.HOST);
+        assertTrue(connector.connect());
+        assertEquals(BleConnector.State.Connected, connector.getState());
+    }
+
+    @Test
+    public void aReadAfterDisconnectFails() {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        BleConnector connector = linkUp(new BleConnector(RuntimeEnvironment.getApplication(), remoteHost(gatts)), gatts);
+        BluetoothGattCharacteristic io = new BluetoothGattCharacteristic(BleUuid.CHAR_UPNP_IO,
+                BluetoothGattCharacteristic.PROPERTY_READ, BluetoothGattCharacteristic.PERMISSION_READ);
+        new BluetoothGattService(BleUuid.SERVICE_MI_SERVICE, BluetoothGattService.SERVICE_TYPE_PRIMARY)
+                .addCharacteristic(io);
+        io.setValue(new byte[]{1});
+        assertNotNull(connector.read(io));
+        connector.disconnect();
+        assertNull(connector.read(io));
+    }
+
+    @Test
+    public void aClientConnectedAgainAndCancelledEndsItsSendingThread() throws Exception {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        BleUartClient client = new BleUartClient(RuntimeEnvironment.getApplication(), remoteHost(gatts));
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        linkUp(client, gatts);
+        assertTrue(client.connect());
+        client.cancel();
+        assertThreadsEnd(before, BleUartClient.class);
     }
 }

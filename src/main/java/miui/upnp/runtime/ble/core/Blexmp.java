@@ -7,7 +7,7 @@ import android.content.Context;
  * initialize() has run.
  */
 public class Blexmp {
-    private static Blexmp sInst;
+    private static volatile Blexmp sInst;
 
     private BlexmpClientManager mClientManager;
     private BlexmpServer mServer;

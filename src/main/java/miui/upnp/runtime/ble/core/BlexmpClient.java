@@ -162,10 +162,17 @@ public class BlexmpClient implements BleUartClient.UpnpBleClientListener, IXmpCl
         mUartClient.sendIQ(request);
         synchronized (mReqLock) {
             try {
-                // Waits up to 30000 ms. On timeout or interrupt the result is null.
-                mReqLock.wait(30000);
+                // Waits up to 30000 ms for the reply, which may already be here. On timeout or
+                // interrupt the result is null.
+                long deadline = System.currentTimeMillis() + 30000;
+                long left = 30000;
+                while (mReqLock.response == null && left > 0) {
+                    mReqLock.wait(left);
+                    left = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
             }
         }
         return mReqLock.response;

@@ -3,10 +3,10 @@ package miui.upnp.runtime.ble.core;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
-import java.util.HashSet;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -21,7 +21,7 @@ import miui.upnp.runtime.ble.manager.XmpClientManager;
 public class BlexmpClientManager {
     private static final String TAG = "ble.ClientsManager";
     private Context mContext;
-    private static BlexmpClientManager sInst;
+    private static volatile BlexmpClientManager sInst;
     private Map<String, BlexmpClient> mClients = new Hashtable<String, BlexmpClient>();
     /**
      * A client with no remote device acts as the signal that ends the connect task.
@@ -33,9 +33,9 @@ public class BlexmpClientManager {
      */
     private static final Object mConnectionLock = new Object();
     /**
-     * Device ids that should be connected whenever they are found.
+     * Device ids that should be connected whenever they are found, once per subscription.
      */
-    private final Set<String> mManagedDevices = new HashSet<>();
+    private final List<String> mManagedDevices = new ArrayList<>();
     private static final int ENSURE_CONNECT_TIMEOUT = 10000;
 
     private BlexmpClientManager() {
@@ -52,6 +52,10 @@ public class BlexmpClientManager {
     }
 
     private volatile boolean mConnectTaskRunning = false;
+    /**
+     * Set by stop() and cleared by start(), under the manager's lock.
+     */
+    private boolean mStopping = false;
     private BlexmpClient mConnectingClient = null;
 
     private Runnable mConnectTask = new Runnable() {
@@ -62,10 +66,17 @@ public class BlexmpClientManager {
                     BlexmpClient client = mPendingConnecitonQueue.take();
                     BluetoothDevice btDevice = client.getRemoteDevice();
 
-                    // stop() queues a client with a null device to end this loop.
+                    // stop() queues a client with a null device to end this loop, unless start() has
+                    // run since, which keeps this task.
                     if (btDevice == null) {
+                        synchronized (BlexmpClientManager.this) {
+                            if (!mStopping) {
+                                continue;
+                            }
+                            mConnectTaskRunning = false;
+                        }
                         Logger.d(TAG, "doConnect task exit");
-                        break;
+                        return;
                     }
                     // mConnectingClient is set under the lock before connecting, so onConnected()
                     // and onDisconnected() wait for the wait below and can match it. The wait lasts
@@ -94,8 +105,9 @@ public class BlexmpClientManager {
         mContext = context;
     }
 
-    public void start() {
+    public synchronized void start() {
         // At most one connect thread. The flag is cleared when the task leaves its loop.
+        mStopping = false;
         if (!mConnectTaskRunning) {
             mConnectTaskRunning = true;
             new Thread(mConnectTask).start();
@@ -104,6 +116,9 @@ public class BlexmpClientManager {
 
     public void stop() {
         // signal stop task
+        synchronized (this) {
+            mStopping = true;
+        }
         mPendingConnecitonQueue.clear();
         // The stop signal is a client with a null id and null device.
         mPendingConnecitonQueue.offer(new BlexmpClient(mContext, null, null));
@@ -152,6 +167,7 @@ public class BlexmpClientManager {
                     client.wait(ENSURE_CONNECT_TIMEOUT);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    Thread.currentThread().interrupt();
                 }
             }
             return client.isConnected();
@@ -169,6 +185,10 @@ public class BlexmpClientManager {
     public void removeManagedDevice(String deviceId) {
         synchronized (mManagedDevices) {
             mManagedDevices.remove(deviceId);
+            // Another subscription still needs the link.
+            if (mManagedDevices.contains(deviceId)) {
+                return;
+            }
         }
         if (mClients.containsKey(deviceId)) {
             BlexmpClient client = mClients.get(deviceId);

@@ -130,6 +130,10 @@ public class UpnpBleDeviceScanner {
         // Exceptions from the platform scan calls are logged and not rethrown.
         try {
             if (supportLeScanner()) {
+                // The adapter has no LE scanner while Bluetooth is off, as at construction.
+                if (mLeScanner == null) {
+                    mLeScanner = mBluetoothAdapter.getBluetoothLeScanner();
+                }
                 if (mLeScanner == null) {
                     Logger.e(TAG, "mLeScanner is null, bluetooth is off?");
                 } else {

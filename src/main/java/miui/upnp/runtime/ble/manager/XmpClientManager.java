@@ -19,7 +19,7 @@ import miui.upnp.xmp.IXmpClient;
  * client is chosen for one of them.
  */
 public class XmpClientManager {
-   private static XmpClientManager sInst;
+   private static volatile XmpClientManager sInst;
    /**
     * Hashtable locks each call on its own; a later put for the same address replaces the earlier
     * entry.
@@ -71,7 +71,7 @@ public class XmpClientManager {
     */
    public void destroy() {
       this.mFoundDevices.clear();
-      synchronized(sInst) {
+      synchronized(XmpClientManager.class) {
          sInst = null;
       }
    }

@@ -87,6 +87,7 @@ public class UpnpBleDeviceFactory {
                                 }
                             } catch (InvalidDataTypeException ex) {
                                 ex.printStackTrace();
+                                device = null;
                             } finally {
                                 try {
                                     scpd.close();

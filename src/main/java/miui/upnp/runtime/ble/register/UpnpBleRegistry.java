@@ -3,6 +3,7 @@ package miui.upnp.runtime.ble.register;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -38,7 +39,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
      * Built devices per peer address. An address present here is not queued again when it is
      * scanned.
      */
-    private final Map<String, List<Device>> mDevices = new HashMap();
+    private final Map<String, List<Device>> mDevices = Collections.synchronizedMap(new HashMap());
     private volatile boolean mDiscovering = false;
     private UpnpScanner.Listener mDiscoveryListener;
     private List<Urn> mFliters;
@@ -104,12 +105,12 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
     }
 
     /**
-     * Worker threads are created and started only when absent; a later call only restarts the BLE
-     * client manager.
+     * Worker threads are created and started only when absent or cancelled; a later call only
+     * restarts the BLE client manager.
      */
     private void startGetRemoteDeviceTask() {
         this.mBlexmp.getClientManager().start();
-        if (this.mBleTask == null) {
+        if (this.mBleTask == null || !this.mBleTask.isAlive() || this.mBleTask.isInterrupted()) {
             this.mBleTask = new GetRemoteDeviceTask() {
                 IXmpClient getClient(String address) {
                     BlexmpClient client = XmpClientManager.getInstance().getClientOnBle(address);
@@ -119,7 +120,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
             this.mBleTask.start();
         }
 
-        if (this.mBtTask == null) {
+        if (this.mBtTask == null || !this.mBtTask.isAlive() || this.mBtTask.isInterrupted()) {
             this.mBtTask = new GetRemoteDeviceTask() {
                 IXmpClient getClient(String address) {
                     BtxmpClient clientOnBt = XmpClientManager.getInstance().getClientOnBt(address);
@@ -174,10 +175,11 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
     }
 
     /**
-     * Reports every device built for the address as lost; the entry itself stays in mDevices.
+     * Reports every device built for the address as lost and drops the entry, so a later scan
+     * queues the address again.
      */
     public void onDeviceLost(String address) {
-        List<Device> devices = this.mDevices.get(address);
+        List<Device> devices = this.mDevices.remove(address);
         if (devices != null) {
             Iterator<Device> iterator = devices.iterator();
 
@@ -229,12 +231,14 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
          * the build yields no devices.
          */
         private List<Device> getRemoteDevices(String address) {
+            // stopDiscovery() may clear the filters meanwhile; then nothing is built.
+            List<Urn> fliters = UpnpBleRegistry.this.mFliters;
             IXmpClient client = this.getClient(address);
             if (client == null) {
                 Logger.e("ble.UpnpBleRegistry", "get connected client failed");
                 return null;
             } else {
-                List<Device> devices = UpnpBleDeviceFactory.create(client, address, UpnpBleRegistry.this.mFliters);
+                List<Device> devices = fliters == null ? null : UpnpBleDeviceFactory.create(client, address, fliters);
                 client.disconnect();
                 if (devices != null && devices.size() != 0) {
                     return devices;
@@ -285,6 +289,8 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
+                    // cancel() ends the loop.
+                    Thread.currentThread().interrupt();
                 }
             }
 

@@ -120,12 +120,18 @@ public class BleConnector extends SynchronizedGattCallback {
             }
 
         } else {
-            ret = __clientConnect(mGatt, mRemoteDevice);
+            // The public reconnect is the fallback where the hidden call is not there.
+            ret = __clientConnect(mGatt, mRemoteDevice) || mGatt.connect();
             if (!ret) {
                 Logger.e(TAG, "__clientConnect return false");
             }
         }
 
+        if (!ret) {
+            synchronized (mStateLock) {
+                mState = State.Disconnected;
+            }
+        }
         return ret;
     }
 
@@ -134,13 +140,14 @@ public class BleConnector extends SynchronizedGattCallback {
      * again. The state is set here at once, not from a callback.
      */
     public void disconnect() {
-        if (mGatt != null) {
-            mGatt.disconnect();
-            mGatt.close();
-            mGatt = null;
+        BluetoothGatt gatt = mGatt;
+        if (gatt != null) {
+            gatt.disconnect();
+            gatt.close();
         }
 
         synchronized (mStateLock) {
+            mGatt = null;
             mState = State.Disconnected;
         }
     }

@@ -46,9 +46,11 @@ public class BleUartClient extends BleConnector implements IXmpConnection, BleCo
 
     @Override
     public boolean connect() {
-        // Each connect() starts one more sending thread. Each disconnect() queues one
-        // EMPTY_PACKET, which ends one thread.
-        startSendingThread();
+        // Each connect() without a link up starts one more sending thread. Each disconnect()
+        // queues one EMPTY_PACKET, which ends one thread.
+        if (!isConnected()) {
+            startSendingThread();
+        }
         return super.connect();
     }
 
@@ -70,9 +72,7 @@ public class BleUartClient extends BleConnector implements IXmpConnection, BleCo
 
     @Override
     public void cancel() {
-        // Unlike disconnect(), this queues no stop packet, so the sending thread keeps waiting on
-        // the queue.
-        super.disconnect();
+        disconnect();
     }
 
     @Override

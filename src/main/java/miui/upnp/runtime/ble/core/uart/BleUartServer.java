@@ -191,8 +191,7 @@ public class BleUartServer {
                     super.onStartSuccess(settingsInEffect);
                     Logger.d(TAG, "onStartSuccess() called with: " + "settingsInEffect = [" +
                             settingsInEffect + "]");
-                    // mIsRunning turns true only when advertising actually starts, not when
-                    // start() is called.
+                    // start() has set mIsRunning already, once the GATT server opened.
                     mIsRunning = true;
 
                     if (mListerner != null) {
@@ -204,7 +203,9 @@ public class BleUartServer {
                 public void onStartFailure(int errorCode) {
                     super.onStartFailure(errorCode);
                     Logger.d(TAG, "onStartFailure() called with: errorCode = [" + errorCode + "]");
-                    // An advertising failure is reported to the listener as onStop.
+                    // An advertising failure stops the server and is reported to the listener as
+                    // onStop.
+                    stop();
                     mIsRunning = false;
 
                     if (mListerner != null) {
@@ -242,6 +243,10 @@ public class BleUartServer {
             // The GATT server is opened before advertising because the advertisement is
             // connectable.
             startGattServer();
+            if (mGattServer == null) {
+                return;
+            }
+            mIsRunning = true;
 
             startAdvertise();
 
@@ -255,8 +260,10 @@ public class BleUartServer {
         if (!supportBleServer()) {
             Logger.e(TAG, "Ble Server no support");
         } else {
-            // notify sending data thread to quit
-            mOutPackets.offer(DataPacket.EMPTY_PACKET);
+            // notify sending data thread to quit, if start() launched one
+            if (mIsRunning) {
+                mOutPackets.offer(DataPacket.EMPTY_PACKET);
+            }
             if (mLeAdvertiser != null) {
                 mLeAdvertiser.stopAdvertising(mAdvertiseCallback);
             }
@@ -305,6 +312,10 @@ public class BleUartServer {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private void startAdvertise() {
+        // The adapter has no LE advertiser while Bluetooth is off, as at construction.
+        if (mLeAdvertiser == null) {
+            mLeAdvertiser = mBluetoothAdapter.getBluetoothLeAdvertiser();
+        }
         if (mLeAdvertiser == null) {
             Logger.e(TAG, "startAdvertise() error: BluetoothLeAdvertiser is null");
         } else {

@@ -120,6 +120,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback
         synchronized (m_RSSILock)
         {
             m_isRSSILocking = true;
+            m_ReadRSSIStatus = ERROR_UNKNOWN;
             final boolean ret = gatt.readRemoteRssi();
             if (ret)
             {
@@ -336,7 +337,7 @@ abstract class SynchronizedGattCallback extends BluetoothGattCallback
             }
             else
             {
-                while (m_isGattOperationLocking && gatt != null)
+                while (m_isGattOperationLocking)
                 {
                     try
                     {

@@ -100,11 +100,13 @@ public class UpnpbtEventClient implements MessageHandler {
             throw new UpnpException(UpnpError.SERVICE_SUBSCRIBE, String.format("unsubscribe failed: %d, %s", unsubscribe.getErrorCode(), unsubscribe.getErrorDescription()));
         }
 
-        // Takes no handler argument, so this call is not limited to this one subscription.
-        client.unregisterMessageHandler();
-
         // The entry is removed only after the device has acknowledged the request.
         handlers.remove(info.getSubscriptionId());
+
+        // The message handler serves every subscription, so it goes with the last one.
+        if (handlers.isEmpty()) {
+            client.unregisterMessageHandler();
+        }
 
     }
 

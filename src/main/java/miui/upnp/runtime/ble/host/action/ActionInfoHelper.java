@@ -32,7 +32,7 @@ public class ActionInfoHelper {
                         Logger.e(TAG, "getRelatedProperty failed");
                         return UpnpError.UPNP_INVALID_ARGS;
                     }
-                    String value = args.optString(argument.getName());
+                    String value = args.optString(argument.getName(), null);
                     if (value == null) {
                         Logger.e(TAG, "argument not found: " + argument.getName());
                         return UpnpError.UPNP_INVALID_ARGS;

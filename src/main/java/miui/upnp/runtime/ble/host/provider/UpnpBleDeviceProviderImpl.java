@@ -1,5 +1,6 @@
 package miui.upnp.runtime.ble.host.provider;
 
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -109,9 +110,8 @@ public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
 
     public Collection<Device> getDevices() {
         synchronized(this.mDevices) {
-            // This is the map's live values view, not a copy. It follows later adds and removes,
-            // and the lock covers only fetching it.
-            return this.mDevices.values();
+            // A copy, so a caller can iterate it while devices are added or removed.
+            return new ArrayList(this.mDevices.values());
         }
     }
 
