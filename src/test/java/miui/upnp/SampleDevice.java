@@ -1,12 +1,16 @@
 package miui.upnp;
 
+import java.util.Collection;
 import java.util.Collections;
+import java.util.List;
 
 import miui.upnp.runtime.UpnpActionHandler;
+import miui.upnp.runtime.UpnpEventHandler;
 import miui.upnp.typedef.device.Action;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
+import miui.upnp.typedef.device.PropertyChanged;
 import miui.upnp.typedef.device.Service;
 import miui.upnp.typedef.device.invocation.EventInfo;
 import miui.upnp.typedef.device.urn.ServiceType;
@@ -46,6 +50,24 @@ public class SampleDevice {
         status.setDataValueByString(value, false);
         event.getProperties().add(status);
         return event;
+    }
+
+    /**
+     * A subscriber that adds each changed property to the collection as "serviceId name=value".
+     */
+    public static UpnpEventHandler events(Collection<String> to) {
+        return new UpnpEventHandler() {
+            @Override
+            public void onEvent(String serviceId, List<PropertyChanged> properties) {
+                for (PropertyChanged p : properties) {
+                    to.add(serviceId + " " + p.getName() + "=" + p.getValue());
+                }
+            }
+
+            @Override
+            public void onSubscriptionExpired(String serviceId) {
+            }
+        };
     }
 
     public static Device create(String deviceId, DiscoveryType... types) {

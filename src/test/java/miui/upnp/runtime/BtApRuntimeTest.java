@@ -55,7 +55,6 @@ import miui.upnp.runtime.bt.registry.UpnpBtDeviceFactory;
 import miui.upnp.runtime.bt.registry.UpnpBtRegistry;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
-import miui.upnp.typedef.device.PropertyChanged;
 import miui.upnp.typedef.device.Service;
 import miui.upnp.typedef.device.invocation.ActionInfo;
 import miui.upnp.typedef.device.invocation.ActionInfoCreator;
@@ -269,7 +268,7 @@ public class BtApRuntimeTest {
         assertEquals(UpnpError.UPNP_INVALID_ARGS.getCode(), client.syncSendIQ(bare).getErrorCode());
 
         SubscriptionInfo subscription = new SubscriptionInfo(service);
-        runtime.subscribe(subscription, events(log));
+        runtime.subscribe(subscription, SampleDevice.events(log));
         assertNotNull(subscription.getSubscriptionId());
         Service hostedService = hosted.getService(SampleDevice.SERVICE_ID);
         EventInfo event = SampleDevice.status(hosted, "1");
@@ -282,7 +281,7 @@ public class BtApRuntimeTest {
 
         BlockingQueue<String> otherLog = new LinkedBlockingQueue<>();
         SubscriptionInfo other = new SubscriptionInfo(service);
-        runtime.subscribe(other, events(otherLog));
+        runtime.subscribe(other, SampleDevice.events(otherLog));
         runtime.unsubscribe(subscription);
         runtime.sendEvents(SampleDevice.status(hosted, "0"));
         do {
@@ -296,21 +295,6 @@ public class BtApRuntimeTest {
         log.clear();
         runtime.sendEvents(event);
         assertNull(log.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    private static UpnpEventHandler events(BlockingQueue<String> to) {
-        return new UpnpEventHandler() {
-            @Override
-            public void onEvent(String serviceId, List<PropertyChanged> properties) {
-                for (PropertyChanged p : properties) {
-                    to.add(serviceId + " " + p.getName() + "=" + p.getValue());
-                }
-            }
-
-            @Override
-            public void onSubscriptionExpired(String serviceId) {
-            }
-        };
     }
 
     private UpnpScanner.Listener scanListener() {

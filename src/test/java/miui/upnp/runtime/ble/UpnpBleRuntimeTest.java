@@ -48,7 +48,6 @@ import miui.upnp.runtime.ble.register.UpnpBleRegistry;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
-import miui.upnp.typedef.device.PropertyChanged;
 import miui.upnp.typedef.device.Service;
 import miui.upnp.typedef.device.invocation.ActionInfo;
 import miui.upnp.typedef.device.invocation.ActionInfoCreator;
@@ -83,18 +82,7 @@ public class UpnpBleRuntimeTest {
         public void onDeviceLost(Device device) {
         }
     };
-    private final UpnpEventHandler handler = new UpnpEventHandler() {
-        @Override
-        public void onEvent(String serviceId, List<PropertyChanged> properties) {
-            for (PropertyChanged p : properties) {
-                events.add(serviceId + " " + p.getName() + "=" + p.getValue());
-            }
-        }
-
-        @Override
-        public void onSubscriptionExpired(String serviceId) {
-        }
-    };
+    private final UpnpEventHandler handler = SampleDevice.events(events);
 
     @After
     public void tearDown() {

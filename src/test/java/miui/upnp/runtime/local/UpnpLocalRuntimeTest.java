@@ -15,12 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import miui.upnp.SampleDevice;
-import miui.upnp.runtime.UpnpEventHandler;
 import miui.upnp.runtime.UpnpScanner;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
-import miui.upnp.typedef.device.PropertyChanged;
 import miui.upnp.typedef.device.invocation.ActionInfo;
 import miui.upnp.typedef.device.invocation.ActionInfoCreator;
 import miui.upnp.typedef.device.invocation.EventInfo;
@@ -75,18 +73,7 @@ public class UpnpLocalRuntimeTest {
         }
 
         SubscriptionInfo subscription = new SubscriptionInfo(device.getService(SampleDevice.SERVICE_ID));
-        runtime.subscribe(subscription, new UpnpEventHandler() {
-            @Override
-            public void onEvent(String serviceId, List<PropertyChanged> properties) {
-                for (PropertyChanged p : properties) {
-                    log.add(serviceId + " " + p.getName() + "=" + p.getValue());
-                }
-            }
-
-            @Override
-            public void onSubscriptionExpired(String serviceId) {
-            }
-        });
+        runtime.subscribe(subscription, SampleDevice.events(log));
         assertEquals("urn:upnp-org:serviceId:SwitchPower Status=0", log.get(log.size() - 1));
 
         EventInfo event = SampleDevice.status(device, "1");
