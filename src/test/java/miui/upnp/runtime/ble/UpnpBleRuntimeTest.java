@@ -13,6 +13,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Looper;
 
 import java.util.ArrayList;
@@ -344,6 +345,17 @@ public class UpnpBleRuntimeTest {
         assertNotNull(connector.read(io));
         connector.disconnect();
         assertNull(connector.read(io));
+    }
+
+    @Test
+    public void aCallbackOnItsWayWhenDisconnectedLeavesTheLinkClosed() {
+        List<BluetoothGatt> gatts = new ArrayList<>();
+        BleConnector connector = linkUp(new BleConnector(RuntimeEnvironment.getApplication(), remoteHost(gatts)), gatts);
+        connector.disconnect();
+        connector.onConnectionStateChange(gatts.get(0), BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        assertEquals(BleConnector.State.Disconnected, connector.getState());
+        assertTrue(connector.connect());
+        assertEquals(2, gatts.size());
     }
 
     @Test

@@ -1,6 +1,7 @@
 package miui.upnp.runtime.lan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,13 +14,19 @@ import android.os.Looper;
 
 import java.util.Collections;
 
+import javax.xml.parsers.SAXParserFactory;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.helpers.XMLFilterImpl;
 
 import miui.upnp.SampleDevice;
+import miui.upnp.runtime.lan.ctrlpoint.parser.PropertySetParser;
 import miui.upnp.typedef.device.Argument;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
@@ -90,5 +97,41 @@ public class UpnpLanRuntimeTest {
         runtime.stopScan();
         runtime.stop();
         runtime.destroy();
+    }
+
+    /**
+     * The JDK's SAX parser without the doctype-disallow feature, as a device's parser is.
+     */
+    public static class NoDoctypeFeatureReader extends XMLFilterImpl {
+        public NoDoctypeFeatureReader() throws Exception {
+            super(SAXParserFactory.newDefaultInstance().newSAXParser().getXMLReader());
+        }
+
+        @Override
+        public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
+            if (name.endsWith("/disallow-doctype-decl")) {
+                throw new SAXNotRecognizedException(name);
+            }
+            super.setFeature(name, value);
+        }
+    }
+
+    @Test
+    public void anEventBodyWithADoctypeIsRefusedWhereTheParserCantDisallowIt() {
+        String property = "<e:property><Status>%s</Status></e:property></e:propertyset>";
+        String propertySet = "<e:propertyset xmlns:e=\"urn:schemas-upnp-org:event-1-0\">" + property;
+        String plain = String.format(propertySet, "1");
+        // The JDK's parser sets itself up once before JAXP is given no factory, so it finds one.
+        assertEquals("1", PropertySetParser.parse(plain).get(0).getValue());
+        System.setProperty("javax.xml.parsers.SAXParserFactory", "none");
+        System.setProperty("org.xml.sax.driver", NoDoctypeFeatureReader.class.getName());
+        try {
+            assertEquals("1", PropertySetParser.parse(plain).get(0).getValue());
+            assertNull(PropertySetParser.parse("<!DOCTYPE e:propertyset [<!ENTITY s \"1\">]>"
+                    + String.format(propertySet, "&s;")));
+        } finally {
+            System.clearProperty("javax.xml.parsers.SAXParserFactory");
+            System.clearProperty("org.xml.sax.driver");
+        }
     }
 }

@@ -270,60 +270,63 @@ public class BleConnector extends SynchronizedGattCallback {
         Logger.d(TAG, "onConnectionStateChange() called with: gatt = [" + gatt + "], status = [" + status + "], newState = [" + newState + "]");
 
         synchronized (mStateLock) {
-            // Stored even on failure so a later connect() can reuse this client through
-            // __clientConnect.
-            mGatt = gatt;
-        }
-
-        // Only a successful STATE_CONNECTED counts as connected. Every other state or error
-        // status, including connecting and disconnecting, maps to Disconnected.
-        if (status == BluetoothGatt.GATT_SUCCESS) {
-            switch (newState) {
-                case BluetoothProfile.STATE_CONNECTED:
-                    synchronized (mStateLock) {
-                        mState = State.Connected;
-                    }
-                    break;
-                case BluetoothProfile.STATE_DISCONNECTED:
-                    synchronized (mStateLock) {
-                        mState = State.Disconnected;
-                    }
-                    break;
-                default:
-                    synchronized (mStateLock) {
-                        mState = State.Disconnected;
-                    }
-                    break;
+            // A late callback of a client that disconnect() has closed is dropped, so that client
+            // is not stored again. The state and discovery below change under the lock in one go,
+            // so a disconnect() in between can't leave them stale.
+            if (mGatt != gatt) {
+                return;
             }
-        } else {
-            switch (status) {
-                // 133: generic GATT error, logged as a link timeout
-                case 133:
-                    Logger.w(TAG, "L2CAP - l2c_link_timeout");
-                    break;
 
-                case 141:
-                    Logger.e(TAG, "connection state: 141");
-                    break;
+            // Only a successful STATE_CONNECTED counts as connected. Every other state or error
+            // status, including connecting and disconnecting, maps to Disconnected.
+            if (status == BluetoothGatt.GATT_SUCCESS) {
+                switch (newState) {
+                    case BluetoothProfile.STATE_CONNECTED:
+                        synchronized (mStateLock) {
+                            mState = State.Connected;
+                        }
+                        break;
+                    case BluetoothProfile.STATE_DISCONNECTED:
+                        synchronized (mStateLock) {
+                            mState = State.Disconnected;
+                        }
+                        break;
+                    default:
+                        synchronized (mStateLock) {
+                            mState = State.Disconnected;
+                        }
+                        break;
+                }
+            } else {
+                switch (status) {
+                    // 133: generic GATT error, logged as a link timeout
+                    case 133:
+                        Logger.w(TAG, "L2CAP - l2c_link_timeout");
+                        break;
 
-                case 257:
-                    Logger.e(TAG, "connection state: 257 GATT stack failed?");
-                    break;
+                    case 141:
+                        Logger.e(TAG, "connection state: 141");
+                        break;
 
-                default:
-                    Logger.e(TAG, "connection state: " + status);
-                    break;
+                    case 257:
+                        Logger.e(TAG, "connection state: 257 GATT stack failed?");
+                        break;
 
+                    default:
+                        Logger.e(TAG, "connection state: " + status);
+                        break;
+
+                }
+                synchronized (mStateLock) {
+                    mState = State.Disconnected;
+                }
             }
+
             synchronized (mStateLock) {
-                mState = State.Disconnected;
-            }
-        }
-
-        synchronized (mStateLock) {
-            if (mState == State.Connected) {
-                // the connection becomes Ready once service discovery succeeds
-                mGatt.discoverServices();
+                if (mState == State.Connected) {
+                    // the connection becomes Ready once service discovery succeeds
+                    mGatt.discoverServices();
+                }
             }
         }
 

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -13,10 +12,10 @@ import miui.upnp.typedef.device.PropertyChanged;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.Element;
+import org.dom4j.io.SAXContentHandler;
 import org.dom4j.io.SAXReader;
-import org.xml.sax.EntityResolver;
-import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 public class PropertySetParser {
     private static final String TAG = "PropertySetParser";
@@ -43,14 +42,19 @@ public class PropertySetParser {
         try {
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (SAXException e) {
-            // A parser without this feature resolves every external entity or DTD to nothing.
+            // A parser without this feature fails the read at the doctype, before the DTD is read.
             Log.d(PropertySetParser.TAG, "disallow-doctype-decl not supported");
-            reader.setEntityResolver(new EntityResolver() {
+            reader = new SAXReader() {
                 @Override
-                public InputSource resolveEntity(String publicId, String systemId) {
-                    return new InputSource(new StringReader(""));
+                protected SAXContentHandler createContentHandler(XMLReader xmlReader) {
+                    return new SAXContentHandler(getDocumentFactory()) {
+                        @Override
+                        public void startDTD(String name, String publicId, String systemId) throws SAXException {
+                            throw new SAXException("DOCTYPE is disallowed");
+                        }
+                    };
                 }
-            });
+            };
         }
         Document document;
         try {
