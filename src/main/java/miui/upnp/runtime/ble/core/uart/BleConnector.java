@@ -271,8 +271,8 @@ public class BleConnector extends SynchronizedGattCallback {
 
         synchronized (mStateLock) {
             // A late callback of a client that disconnect() has closed is dropped, so that client
-            // is not stored again. The state and discovery below change under the lock in one go,
-            // so a disconnect() in between can't leave them stale.
+            // is not stored again. The state and discovery below change under this lock in one
+            // go, so a disconnect() in between can't leave them stale.
             if (mGatt != gatt) {
                 return;
             }
@@ -282,19 +282,13 @@ public class BleConnector extends SynchronizedGattCallback {
             if (status == BluetoothGatt.GATT_SUCCESS) {
                 switch (newState) {
                     case BluetoothProfile.STATE_CONNECTED:
-                        synchronized (mStateLock) {
-                            mState = State.Connected;
-                        }
+                        mState = State.Connected;
                         break;
                     case BluetoothProfile.STATE_DISCONNECTED:
-                        synchronized (mStateLock) {
-                            mState = State.Disconnected;
-                        }
+                        mState = State.Disconnected;
                         break;
                     default:
-                        synchronized (mStateLock) {
-                            mState = State.Disconnected;
-                        }
+                        mState = State.Disconnected;
                         break;
                 }
             } else {
@@ -317,16 +311,12 @@ public class BleConnector extends SynchronizedGattCallback {
                         break;
 
                 }
-                synchronized (mStateLock) {
-                    mState = State.Disconnected;
-                }
+                mState = State.Disconnected;
             }
 
-            synchronized (mStateLock) {
-                if (mState == State.Connected) {
-                    // the connection becomes Ready once service discovery succeeds
-                    mGatt.discoverServices();
-                }
+            if (mState == State.Connected) {
+                // the connection becomes Ready once service discovery succeeds
+                mGatt.discoverServices();
             }
         }
 
