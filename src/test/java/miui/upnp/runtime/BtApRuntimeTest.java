@@ -53,6 +53,7 @@ import miui.upnp.runtime.bt.UpnpBtRuntime;
 import miui.upnp.runtime.bt.host.UpnpBtHost;
 import miui.upnp.runtime.bt.registry.UpnpBtDeviceFactory;
 import miui.upnp.runtime.bt.registry.UpnpBtRegistry;
+import miui.upnp.runtime.lan.Recorder;
 import miui.upnp.typedef.device.Device;
 import miui.upnp.typedef.device.DiscoveryType;
 import miui.upnp.typedef.device.Service;
@@ -80,11 +81,11 @@ public class BtApRuntimeTest {
     private static final String DEVICE_ID = "uuid:light-1";
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final BlockingQueue<String> log = new LinkedBlockingQueue<>();
+    private final Recorder recorder = new Recorder();
+    private final BlockingQueue<String> log = recorder.log;
     private final BlockingQueue<String> asked = new LinkedBlockingQueue<>();
     private volatile CountDownLatch gate = new CountDownLatch(0);
     private BluetoothAdapter adapter;
-    private Device found;
 
     /**
      * Records the hotspot that the platform is asked to raise; Robolectric has no tethering.
@@ -120,7 +121,7 @@ public class BtApRuntimeTest {
         Device hosted = host(runtime);
         assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(app).getNextStartedActivity().getAction());
 
-        runtime.startScan(Collections.singletonList(SampleDevice.SERVICE_TYPE), scanListener());
+        runtime.startScan(Collections.singletonList(SampleDevice.SERVICE_TYPE), recorder);
         BluetoothDevice inquired = adapter.getRemoteDevice(HOST);
         shadowOf(inquired).setBluetoothClass(new BluetoothClass(ExBluetoothClass.Service.UPNPBT | BluetoothClass.Device.PHONE_SMART));
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, inquired));
@@ -139,7 +140,7 @@ public class BtApRuntimeTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(scanResult("HomeNetwork"), scanResult(ShadowTethering.hotspot.getSsid())));
 
-        runtime.startScan(Collections.singletonList(SampleDevice.SERVICE_TYPE), scanListener());
+        runtime.startScan(Collections.singletonList(SampleDevice.SERVICE_TYPE), recorder);
         shadowOf(Looper.getMainLooper()).idle();
         control(runtime, hosted, DiscoveryType.AP);
 
@@ -170,7 +171,7 @@ public class BtApRuntimeTest {
 
         UpnpBtRegistry bt = new UpnpBtRegistry(app);
         bt.initialize(btxmp);
-        bt.discover(filters, scanListener());
+        bt.discover(filters, recorder);
         Thread fetch = fetchHeldAtTheHost(() -> bt.onDeviceFound(adapter.getRemoteDevice(HOST), 0, null, null, null));
         bt.stopDiscovery();
         gate.countDown();
@@ -179,7 +180,7 @@ public class BtApRuntimeTest {
 
         UpnpApRegistry ap = new UpnpApRegistry(app);
         ap.initialize(btxmp);
-        ap.startScan(filters, scanListener());
+        ap.startScan(filters, recorder);
         fetch = fetchHeldAtTheHost(() -> ap.onApFound(CustomSsid.createMidropV2(HOST, new DeviceCapabilities(), (byte) 0)));
         ap.stopScan();
         gate.countDown();
@@ -240,6 +241,7 @@ public class BtApRuntimeTest {
     private <R extends UpnpInvoker & UpnpSubscriber & UpnpPublisher> void control(R runtime, Device hosted,
             DiscoveryType type) throws Exception {
         assertEquals("found " + DEVICE_ID, log.poll(15, TimeUnit.SECONDS));
+        Device found = recorder.found;
         assertEquals(HOST, found.getAddress());
         assertEquals(Collections.singletonList(type), found.getDiscoveryTypes());
         assertEquals(SampleDevice.DEVICE_TYPE, found.getDeviceType());
@@ -295,21 +297,6 @@ public class BtApRuntimeTest {
         log.clear();
         runtime.sendEvents(event);
         assertNull(log.poll(300, TimeUnit.MILLISECONDS));
-    }
-
-    private UpnpScanner.Listener scanListener() {
-        return new UpnpScanner.Listener() {
-            @Override
-            public void onDeviceFound(Device device) {
-                found = device;
-                log.add("found " + device.getDeviceId());
-            }
-
-            @Override
-            public void onDeviceLost(Device device) {
-                log.add("lost " + device.getDeviceId());
-            }
-        };
     }
 
     private static ScanResult scanResult(String ssid) {

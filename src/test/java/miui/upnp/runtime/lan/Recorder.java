@@ -23,7 +23,7 @@ import miui.upnp.typedef.error.UpnpError;
 /**
  * The apps' side of the LAN tests: a host's action handler (GetStatus answers 1, SetTarget fails)
  * and a control point's scan listener and event handler, and the searcher's listener, all
- * writing one log.
+ * writing one log. The bt and ap runtime tests scan with it too.
  */
 public class Recorder implements UpnpActionHandler, UpnpEventHandler, UpnpScanner.Listener, UpnpLanSearcher.Listener {
     public final BlockingQueue<String> log = new LinkedBlockingQueue<>();
