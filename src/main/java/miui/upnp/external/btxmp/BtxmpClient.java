@@ -141,7 +141,10 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
 
         synchronized (lock) {
             try {
-                lock.wait(10000L);
+                // The connecting thread may have ended already.
+                if (state == State.CONNECTING) {
+                    lock.wait(10000L);
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -182,7 +185,14 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
         connection.sendIQ(request);
         synchronized (lock) {
             try {
-                lock.wait(3000L);
+                // Waits up to 3000 ms for the reply, which may already be here. Another wake-up on
+                // the lock, such as a connect's, does not end the wait.
+                long deadline = System.currentTimeMillis() + 3000L;
+                long left = 3000L;
+                while (lock.response == null && left > 0) {
+                    lock.wait(left);
+                    left = deadline - System.currentTimeMillis();
+                }
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -258,8 +268,8 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
 
         // Start the connected thread
         Log.d(TAG, "connected");
-        state = State.CONNECTED;
         connection = new BtxmpConnection(socket, this);
+        state = State.CONNECTED;
         connection.start();
         handler.onConnected(this);
     }

@@ -166,9 +166,9 @@ public class HttpClient implements HttpClientListener {
     public void onConnected() {
         Log.d(TAG, "onConnected");
 
-        serverInfo.setConnected(true);
-
+        // Set under the lock, so a connect() that sees it has no notify still to come.
         synchronized (condition) {
+            serverInfo.setConnected(true);
             condition.notify();
         }
     }
@@ -187,10 +187,9 @@ public class HttpClient implements HttpClientListener {
     public void onHttpResponse(ChannelHandlerContext ctx, HttpResponse response, byte[] buffer) {
         Log.d(TAG, "onHttpResponse");
 
-        this.response = response;
-        this.content = buffer;
-
         synchronized (condition) {
+            this.response = response;
+            this.content = buffer;
             condition.notify();
         }
     }
