@@ -29,8 +29,6 @@ import org.eclipse.jetty.io.ByteArrayBuffer;
 public class JettyHttpClient implements UpnpHttpClient {
 	private static final String TAG = JettyHttpClient.class.getSimpleName();
 	private static final int BUFFER_SIZE = 1024 * 200;
-	// exchange status once the response has been fully received
-	private static final int STATUS_COMPLETED = 7;
 	private HttpClient httpClient;
 
 	public JettyHttpClient() {
@@ -86,7 +84,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				e.printStackTrace();
 		   }
 		   
-		   if (exchange.getStatus() != STATUS_COMPLETED) throw new UpnpException(UpnpError.SERVICE_SUBSCRIBE, "subscribe failed");
+		   if (exchange.getStatus() != HttpExchange.STATUS_COMPLETED) throw new UpnpException(UpnpError.SERVICE_SUBSCRIBE, "subscribe failed");
 		   if (exchange.getStatusCode() != HttpServletResponse.SC_OK) throw new UpnpException(exchange.getStatusCode(), exchange.getStatusReason());
 		   
 		   String sid = exchange.getResponseHeader("SID");
@@ -130,7 +128,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				e.printStackTrace();
 		   }
 		   
-		   if (exchange.getStatus() != STATUS_COMPLETED) throw new UpnpException(UpnpError.SERVICE_UNSUBSCRIBE, "unsubscribe failed");
+		   if (exchange.getStatus() != HttpExchange.STATUS_COMPLETED) throw new UpnpException(UpnpError.SERVICE_UNSUBSCRIBE, "unsubscribe failed");
 		   if (exchange.getStatusCode() != HttpServletResponse.SC_OK) throw new UpnpException(exchange.getStatusCode(), exchange.getStatusReason());
 		   
 		} catch (IllegalArgumentException e) {
@@ -174,7 +172,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				e.printStackTrace();
 		   }
 		   
-		   if (exchange.getStatus() != STATUS_COMPLETED) throw new UpnpException(UpnpError.ACTION_EXECUTE, "send notify failed");
+		   if (exchange.getStatus() != HttpExchange.STATUS_COMPLETED) throw new UpnpException(UpnpError.ACTION_EXECUTE, "send notify failed");
 		   if (exchange.getStatusCode() != HttpServletResponse.SC_OK) throw new UpnpException(exchange.getStatusCode(), exchange.getStatusReason());
 		   
 		} catch (IllegalArgumentException e) {
@@ -213,7 +211,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 				e.printStackTrace();
 		   }
 		   
-		   if (exchange.getStatus() != STATUS_COMPLETED)
+		   if (exchange.getStatus() != HttpExchange.STATUS_COMPLETED)
 			   throw new UpnpException(UpnpError.ACTION_EXECUTE, "execute action failed");
 			   
 		   if (exchange.getStatusCode() != HttpServletResponse.SC_OK) 
