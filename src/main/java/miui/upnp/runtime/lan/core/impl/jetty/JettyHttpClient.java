@@ -33,7 +33,7 @@ public class JettyHttpClient implements UpnpHttpClient {
 
 	public JettyHttpClient() {
 		httpClient = new HttpClient();
-		httpClient.setConnectorType(2);
+		httpClient.setConnectorType(HttpClient.CONNECTOR_SELECT_CHANNEL);
 		httpClient.setMaxConnectionsPerAddress(200);
 		httpClient.setTimeout(20000);
 		httpClient.setRequestBufferSize(BUFFER_SIZE);
