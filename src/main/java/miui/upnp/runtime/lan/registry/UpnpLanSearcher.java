@@ -8,6 +8,7 @@ import io.netty.handler.codec.http.HttpMessage;
 import io.netty.handler.codec.http.HttpRequest;
 import io.netty.handler.codec.http.HttpResponse;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -230,7 +231,7 @@ public class UpnpLanSearcher implements LifeTimerListener, UdpHttpResponseListen
 	@Override
 	public void onHttpResponse(InetSocketAddress remoteAddress, HttpResponse response) {
 		Log.d(TAG, "onHttpResponse");
-		if (response.getStatus().code() == 200) {
+		if (response.getStatus().code() == HttpURLConnection.HTTP_OK) {
 			processAliveMessage(remoteAddress, response);
 		}
 	}

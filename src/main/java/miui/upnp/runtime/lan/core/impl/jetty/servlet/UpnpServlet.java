@@ -87,7 +87,7 @@ public class UpnpServlet extends HttpServlet {
             unsubscribieHandler.onUnsubscribe(connection, uri, sid);
         } else {
             // Any other method, such as HEAD or OPTIONS, gets 404 with an empty body.
-            resp.setStatus(404);
+            resp.setStatus(HttpServletResponse.SC_NOT_FOUND);
         }
     }
 
