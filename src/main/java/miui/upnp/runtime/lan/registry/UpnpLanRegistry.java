@@ -16,6 +16,7 @@ import java.util.Map;
 
 import miui.upnp.factory.UpnpLanDeviceFactory;
 import miui.upnp.runtime.UpnpScanner;
+import miui.upnp.runtime.lan.common.definition.UpnpConstants;
 import miui.upnp.runtime.lan.common.definition.http.HttpMethodEx;
 import miui.upnp.runtime.lan.registry.typedef.UpnplanDeviceSummary;
 import miui.upnp.runtime.lan.registry.typedef.UpnplanServiceSummary;
@@ -76,7 +77,7 @@ public class UpnpLanRegistry implements UdpHttpRequestListener, UpnpLanSearcher.
 		}
 
 		// constant multicast address
-		InetSocketAddress groupAddress = new InetSocketAddress("239.255.255.250", 1900);
+		InetSocketAddress groupAddress = new InetSocketAddress(UpnpConstants.DEFAULT_GROUP, UpnpConstants.DEFAULT_PORT);
 		
 		bootstrap = UdpBootstrapFactory.createBootstrap(loopGroup);
 		groupChannel = UdpChannelFactory.createGroupChannel(bootstrap, groupAddress, new UdpHttpRequestHandler(this));

@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.HttpVersion;
 
 import java.net.InetSocketAddress;
 
+import miui.upnp.runtime.lan.common.definition.http.HttpHeadersEx;
 import miui.upnp.runtime.lan.common.definition.http.HttpMessageBuilder;
 import miui.upnp.runtime.lan.common.definition.http.HttpMethodEx;
 
@@ -22,7 +23,7 @@ public class SearchRequest extends DefaultHttpRequest {
         // The value must keep its quotes, because SSDP requires the quoted form.
         headers().add("MAN", "\"ssdp:discover\"");
         // Responders may delay their reply by up to this many seconds.
-        headers().add("MX", 10);
+        headers().add("MX", HttpHeadersEx.Values.MX_DEFAULT);
         headers().add("Content-Length", 0);
     }
 
