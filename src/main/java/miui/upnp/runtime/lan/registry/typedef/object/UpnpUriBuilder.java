@@ -87,40 +87,40 @@ public class UpnpUriBuilder {
     }
 
     public static UpnpUri createRootDevice () {
-        UpnpUri upnpObject = new UpnpUri ();
-        upnpObject.setType(UpnpUri.Type.RootDevice);
-        upnpObject.setString("upnp:rootdevice");
-        return upnpObject;
+        UpnpUri uri = new UpnpUri ();
+        uri.setType(UpnpUri.Type.RootDevice);
+        uri.setString("upnp:rootdevice");
+        return uri;
     }
 
     /**
      * The argument is used unchanged as both uuid and string, and no "uuid:" prefix is added.
      */
     public static UpnpUri createDeviceUUID (String uuid) {
-        UpnpUri upnpObject = new UpnpUri ();
-        upnpObject.setType (UpnpUri.Type.DeviceUUID);
-        upnpObject.setUuid (uuid);
-        upnpObject.setString (uuid);
-        return upnpObject;
+        UpnpUri uri = new UpnpUri ();
+        uri.setType (UpnpUri.Type.DeviceUUID);
+        uri.setUuid (uuid);
+        uri.setString (uuid);
+        return uri;
     }
 
     public static UpnpUri createWithUPnPDevice (String type, String version) {
-        UpnpUri upnpObject = new UpnpUri ();
-        upnpObject.setType (UpnpUri.Type.UPnPDevice);
-        upnpObject.setDeviceType (type);
-        upnpObject.setDeviceVersion (version);
-        upnpObject.setString (String.format ("%s:%s:%s:%s:%s",
+        UpnpUri uri = new UpnpUri ();
+        uri.setType (UpnpUri.Type.UPnPDevice);
+        uri.setDeviceType (type);
+        uri.setDeviceVersion (version);
+        uri.setString (String.format ("%s:%s:%s:%s:%s",
                 "urn", "schemas-upnp-org", "device", type, version));
-        return upnpObject;
+        return uri;
     }
 
     public static UpnpUri createWithUPnPService (String type, String version) {
-        UpnpUri upnpObject = new UpnpUri ();
-        upnpObject.setType (UpnpUri.Type.UPnPService);
-        upnpObject.setServiceType (type);
-        upnpObject.setServiceVersion (version);
-        upnpObject.setString (String.format ("%s:%s:%s:%s:%s",
+        UpnpUri uri = new UpnpUri ();
+        uri.setType (UpnpUri.Type.UPnPService);
+        uri.setServiceType (type);
+        uri.setServiceVersion (version);
+        uri.setString (String.format ("%s:%s:%s:%s:%s",
                 "urn", "schemas-upnp-org", "service", type, version));
-        return upnpObject;
+        return uri;
     }
 }
