@@ -139,11 +139,11 @@ public class JettyHttpClient implements UpnpHttpClient {
 	}
 
 	@Override
-	public void send(Subscription s, String b) throws UpnpException {
-		Log.d(TAG, "send: " +  b);
+	public void send(Subscription subscription, String xml) throws UpnpException {
+		Log.d(TAG, "send: " +  xml);
 		
-		int length = s.getCallbackUrl().length();
-	  	final String callback = s.getCallbackUrl().substring(1, length - 1);
+		int length = subscription.getCallbackUrl().length();
+	  	final String callback = subscription.getCallbackUrl().substring(1, length - 1);
 	  	Log.e(TAG, "callback: " + callback);
 	  	
 	  	try {
@@ -154,10 +154,10 @@ public class JettyHttpClient implements UpnpHttpClient {
 			exchange.setRequestHeader("User-Agent", "Android/4.4 UPnP/1.0 SpicyCrawfish/1.0");
 			exchange.setRequestHeader("NT", "upnp:event");
 			exchange.setRequestHeader("NTS", "upnp:propchange");
-			exchange.setRequestHeader("SID", s.getSubscriptionId());
+			exchange.setRequestHeader("SID", subscription.getSubscriptionId());
 			exchange.setRequestHeader("SEQ", "0");
 			exchange.setRequestHeader("Connection", "close");
-			exchange.setRequestContent(new ByteArrayBuffer(b));
+			exchange.setRequestContent(new ByteArrayBuffer(xml));
 			
 			try {
 				httpClient.send(exchange);
