@@ -83,12 +83,12 @@ public class UpnpLanDeviceProviderImpl implements UpnpLanDeviceProvider {
                 return;
             }
             for(Property property : eventInfo.getProperties()) {
-                Property property1 = service.getProperty(property.getDefinition().getName());
-                if(property1 == null) {
+                Property serviceProperty = service.getProperty(property.getDefinition().getName());
+                if(serviceProperty == null) {
                     Log.e(TAG, "property not found: " + property.getDefinition().getName());
                     continue;
                 }
-                property1.setDataValue(property.getCurrentValue());
+                serviceProperty.setDataValue(property.getCurrentValue());
             }
         }
     }
@@ -159,9 +159,9 @@ public class UpnpLanDeviceProviderImpl implements UpnpLanDeviceProvider {
         synchronized (this.devices) {
             Service service = null;
             for(Device device : this.devices.values()) {
-                for(Service service1 : device.getServices().values()) {
-                    if(service1.getEventSubUrl().equals(url)) {
-                        service = service1;
+                for(Service s : device.getServices().values()) {
+                    if(s.getEventSubUrl().equals(url)) {
+                        service = s;
                         // This leaves only the inner loop, so a matching service in a later device
                         // replaces one found earlier.
                         break;
@@ -186,9 +186,9 @@ public class UpnpLanDeviceProviderImpl implements UpnpLanDeviceProvider {
         synchronized (this.devices) {
             Service service = null;
             for (Device device : this.devices.values()) {
-                for (Service service1 : device.getServices().values()) {
-                    if (service1.getEventSubUrl().equals(url)) {
-                        service = service1;
+                for (Service s : device.getServices().values()) {
+                    if (s.getEventSubUrl().equals(url)) {
+                        service = s;
                         break;
                     }
                 }
