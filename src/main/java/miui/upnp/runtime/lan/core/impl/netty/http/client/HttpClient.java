@@ -25,7 +25,7 @@ public class HttpClient implements HttpClientListener {
     private Bootstrap bootstrap;
     private HttpServerInfo serverInfo;
     private Object condition = new Object();
-    private ChannelFuture f;
+    private ChannelFuture connectFuture;
     private HttpResponse response;
     private byte[] content;
 
@@ -63,7 +63,7 @@ public class HttpClient implements HttpClientListener {
             // Cleared before sending so a response left over from an earlier request is not taken
             // as the answer to this one.
             response = null;
-            f.channel().writeAndFlush(request);
+            connectFuture.channel().writeAndFlush(request);
 
             Log.d(TAG, "waiting for response...");
 
@@ -124,7 +124,7 @@ public class HttpClient implements HttpClientListener {
             serverInfo.setPort(port);
             // The connect call returns at once. Success shows only when onConnected sets the
             // connected flag.
-            f = bootstrap.connect(ip, port);
+            connectFuture = bootstrap.connect(ip, port);
 
             Log.d(TAG, "connecting ...");
 
@@ -151,13 +151,13 @@ public class HttpClient implements HttpClientListener {
 
         do {
             // Nothing to close when no connection was started or it was already dropped.
-            if (f == null) break;
+            if (connectFuture == null) break;
 
-            if (f.channel().isActive()) {
-                f.channel().close();
+            if (connectFuture.channel().isActive()) {
+                connectFuture.channel().close();
             }
 
-            f = null;
+            connectFuture = null;
             serverInfo.setConnected(false);
         } while (false);
     }
