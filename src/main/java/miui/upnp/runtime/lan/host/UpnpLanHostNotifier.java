@@ -36,7 +36,7 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
 
     private UpnpLanDeviceProvider provider;
 
-    private Map<String, UpnpTimer> timers = new HashMap();
+    private Map<String, UpnpTimer> timers = new HashMap<>();
 
     private UpnpSubscribeHandler subscribeHandler = new UpnpSubscribeHandler() {
         @Override
@@ -105,7 +105,7 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
     public void close() {
         List<UpnpTimer> stopped;
         synchronized (timers) {
-            stopped = new ArrayList(timers.values());
+            stopped = new ArrayList<>(timers.values());
             timers.clear();
         }
         for (UpnpTimer timer : stopped) {
@@ -117,7 +117,7 @@ public class UpnpLanHostNotifier implements UpnpTimerListener {
         Log.d(TAG, "sendEvents: " + service.getType().getName());
 
         String eventMsg = toEventMessage(service);
-        List<Subscription> invalidSubscriptions = new ArrayList();
+        List<Subscription> invalidSubscriptions = new ArrayList<>();
         for (Subscription subscription : service.getSubscribers().values()) {
             try {
                 http.getClient().send(subscription, eventMsg);
