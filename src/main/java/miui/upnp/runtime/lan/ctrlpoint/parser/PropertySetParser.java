@@ -43,7 +43,7 @@ public class PropertySetParser {
             reader.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
         } catch (SAXException e) {
             // A parser without this feature fails the read at the doctype, before the DTD is read.
-            Log.d(PropertySetParser.TAG, "disallow-doctype-decl not supported");
+            Log.d(TAG, "disallow-doctype-decl not supported");
             reader = new SAXReader() {
                 @Override
                 protected SAXContentHandler createContentHandler(XMLReader xmlReader) {
@@ -65,17 +65,17 @@ public class PropertySetParser {
         }
         Element root = document.getRootElement();
         if (root == null) {
-            Log.d(PropertySetParser.TAG, "getRootElement failed");
+            Log.d(TAG, "getRootElement failed");
             return false;
         }
         // The root must be propertyset in the UPnP event namespace. Name and namespace are
         // compared ignoring case.
         if (!"propertyset".equalsIgnoreCase(root.getName())) {
-            Log.d(PropertySetParser.TAG, String.format("root name invalid: <%s>", root.getName()));
+            Log.d(TAG, String.format("root name invalid: <%s>", root.getName()));
             return false;
         }
         if (!"urn:schemas-upnp-org:event-1-0".equalsIgnoreCase(root.getNamespaceURI())) {
-            Log.d(PropertySetParser.TAG, String.format("root xmlns invalid: <%s>", root.getNamespaceURI()));
+            Log.d(TAG, String.format("root xmlns invalid: <%s>", root.getNamespaceURI()));
             return false;
         }
         List<Element> pros = root.elements("property");
