@@ -59,7 +59,7 @@ public class UpnpBtActionInvoker
             // an error.
             if (argument.getDirection() != Argument.Direction.IN)
                 continue;
-            Property p = (Property) actionInfo.getProperties().get(argument.getRelatedProperty());
+            Property p = actionInfo.getProperties().get(argument.getRelatedProperty());
             if (p == null) {
                 Log.e(TAG, "getRelatedProperty failed");
                 continue;
@@ -91,7 +91,7 @@ public class UpnpBtActionInvoker
             Argument argument = iterator.next();
             if (argument.getDirection() != Argument.Direction.OUT)
                 continue;
-            Property p = (Property) actionInfo.getProperties().get(argument.getRelatedProperty());
+            Property p = actionInfo.getProperties().get(argument.getRelatedProperty());
             if (p == null) {
                 Log.e(TAG, "getRelatedProperty failed");
                 continue;
