@@ -25,11 +25,11 @@ public class UpnpApDeviceFactory {
      * Builds a device by fetching its description, and for UPnP-domain devices every SCPD, over
      * the Btxmp connection to address. Returns null if the description fetch or parse fails.
      */
-    public static Device create(Btxmp client, String address) {
+    public static Device create(Btxmp btxmp, String address) {
         Log.d(TAG, "create");
         Device device = null;
         String uri = "/upnp/device/description.xml";
-        String xml = getDocument(client, address, uri);
+        String xml = getDocument(btxmp, address, uri);
         if (xml == null) {
             Log.d(TAG, "getDocument failed: " + uri);
         } else {
@@ -58,7 +58,7 @@ public class UpnpApDeviceFactory {
                         // The url base and SCPD url are joined as is, with no slash added between
                         // them.
                         String scpdUri = service.getDevice().getUrlBase() + service.getScpdUrl();
-                        xml = getDocument(client, address, scpdUri);
+                        xml = getDocument(btxmp, address, scpdUri);
                         if (xml == null) {
                             Log.d(TAG, "getDocument failed: " + uri);
                             device = null;
@@ -100,23 +100,23 @@ public class UpnpApDeviceFactory {
         return device;
     }
 
-    private static String getDocument(Btxmp client, String address, String uri) {
+    private static String getDocument(Btxmp btxmp, String address, String uri) {
         Log.d(TAG, "getDocument: " + uri);
-        BtxmpClient connected;
+        BtxmpClient client;
         try {
             // With no connected client for this address, the fetch yields null.
-            connected = client.getClientManager().getConnectedClient(address);
+            client = btxmp.getClientManager().getConnectedClient(address);
         } catch (UpnpException e) {
             e.printStackTrace();
             return null;
         }
         Get get = new Get();
         get.setType(IQ.Type.get);
-        get.setId(connected.getNextRequestId());
+        get.setId(client.getNextRequestId());
         get.setUri(uri);
         // Blocks until the reply arrives. A null reply and an error-type reply both make the fetch
         // yield null.
-        Get reply = (Get) connected.syncSendIQ(get);
+        Get reply = (Get) client.syncSendIQ(get);
         if (reply != null) {
             if (reply.getType() == IQ.Type.error) {
                 Log.d(TAG, String.format("getDocument failed: %d, %s", reply.getErrorCode(), reply.getErrorDescription()));
