@@ -68,14 +68,14 @@ public class UpnpBtNotificationManager
             // Subscriber keys are expected in the form "address#suffix", and the part before '#'
             // names the connection. For example, "addr#1" gives "addr". Keys with no '#' or with
             // more than one are skipped.
-            String[] xmp = callbackUrl.split("#");
-            if (xmp.length != 2) {
+            String[] parts = callbackUrl.split("#");
+            if (parts.length != 2) {
                 Log.d(TAG, "invalid callbackUrl: " + callbackUrl);
                 continue;
             }
 
             // A missing connection is dropped inside sendNotify.
-            sendNotify(server.getConnection(xmp[0]), service, s.getSubscriptionId());
+            sendNotify(server.getConnection(parts[0]), service, s.getSubscriptionId());
         }
     }
 
@@ -100,15 +100,15 @@ public class UpnpBtNotificationManager
         for (Map.Entry<String, Subscription> m : service.getSubscribers().entrySet()) {
             String callbackUrl = m.getKey();
             Subscription s = m.getValue();
-            String[] xmp = callbackUrl.split("#");
-            if (xmp.length != 2) {
+            String[] parts = callbackUrl.split("#");
+            if (parts.length != 2) {
                 Log.d(TAG, "invalid callbackUrl: " + callbackUrl);
                 continue;
             }
 
-            IXmpConnection connection = server.getConnection(xmp[0]);
+            IXmpConnection connection = server.getConnection(parts[0]);
             if (connection == null) {
-                Log.d(TAG, "connection not found: " + xmp[0]);
+                Log.d(TAG, "connection not found: " + parts[0]);
                 continue;
             }
 
