@@ -15,19 +15,19 @@ public class ActionInfoHelper {
     private static final String TAG = "ActionInfoHelper";
 
     /**
-     * Enthält kompakte Hilfsfunktionen zur Verarbeitung von {@link ActionInfo} und {@link JSONObject}
+     * Holds compact helpers for working with {@link ActionInfo} and {@link JSONObject}
      */
     private ActionInfoHelper() {
     }
 
     /**
-     * Ermittelt alle Argumente der angegebenen Richtung, prüft die über "{@link Argument#getRelatedProperty()}"
-     * referenzierte Eigenschaft und befüllt das Argument durch das entsprechende Element aus {@code arguments}
-     * @param action {@link ActionInfo} des Dienstes
-     * @param arguments Json-Objekt mit Argumenten
-     * @param direction {@link Argument.Direction#IN} oder {@link Argument.Direction#OUT}
-     * @return gibt {@link UpnpError#OK} zurück, wenn das Festlegen der Argumente nach Erwarten funktioniert
-     * hat, andernfalls wird ein {@link UpnpError} zurückgegeben
+     * Finds every argument of the given direction, checks the property referenced through
+     * "{@link Argument#getRelatedProperty()}" and fills the argument from the matching element of {@code arguments}
+     * @param action {@link ActionInfo} of the service
+     * @param arguments JSON object with the arguments
+     * @param direction {@link Argument.Direction#IN} or {@link Argument.Direction#OUT}
+     * @return {@link UpnpError#OK} if setting the arguments worked as expected,
+     * otherwise an {@link UpnpError}
      */
     public static UpnpError setArgument(ActionInfo action, JSONObject arguments, Argument.Direction direction) {
         // Checked first, since the loop below reads the action's argument list.
@@ -70,9 +70,9 @@ public class ActionInfoHelper {
     }
 
     /**
-     * Generiert alle {@code out}-Argumente des Dienstes aus {@link ActionInfo} und gibt ein Json-Objekt
-     * der Argumentnamen mit den aktuellen Werten aus {@link Property#getCurrentStringValue()} zurück
-     * @return gibt ein {@link JSONObject}-Objekt zurück. Bei einem Fehler wird {@code null} zurückgegeben
+     * Collects all {@code out} arguments of the service from {@link ActionInfo} and returns a JSON object
+     * of the argument names with their current values from {@link Property#getCurrentStringValue()}
+     * @return a {@link JSONObject}, or {@code null} on an error
      */
     public static JSONObject getResult(ActionInfo info) {
         // Keys are the OUT argument names. Values are the current string form of each result

@@ -10,7 +10,7 @@ import miui.upnp.xmp.packet.iq.IQHandler;
 import miui.upnp.xmp.packet.iq.IQRequestHandler;
 
 /**
- * Ein {@link IQHandler}, der sich um "{@code get/document}"-XMP-Pakete kümmert
+ * An {@link IQHandler} that handles "{@code get/document}" XMP packets
  */
 public class UpnpBtDocumentGetter extends IQHandler implements IQRequestHandler {
 

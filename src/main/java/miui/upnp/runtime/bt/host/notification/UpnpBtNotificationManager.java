@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Verwaltet Abonnenten und übernimmt das Senden von Benachrichtigungen
+ * Manages subscribers and takes care of sending notifications
  */
 public class UpnpBtNotificationManager
         implements UpnpBtSubscribeHandler.Listener, UpnpBtUnsubscribeHandler.Listener {
@@ -58,8 +58,8 @@ public class UpnpBtNotificationManager
     }
 
     /**
-     * Sendet die Ereigniseigenschaften des übergebenen Dienstes an alle seine Abonnenten
-     * @param service von {@link Service}
+     * Sends the evented properties of the given service to all of its subscribers
+     * @param service the {@link Service}
      */
     public void sendEvents(Service service) {
         for (Map.Entry<String, Subscription> m : service.getSubscribers().entrySet()) {
@@ -80,9 +80,9 @@ public class UpnpBtNotificationManager
     }
 
     /**
-     * Übergibt das {@link EventInfo} an den Provider und sendet Mitteilungen an alle
-     * Abonnenten des zugehörigen Dienstes
-     * @param eventInfo von {@link EventInfo}
+     * Hands the {@link EventInfo} to the provider and sends notifications to all
+     * subscribers of its service
+     * @param eventInfo the {@link EventInfo}
      */
     public synchronized void sendEvents(EventInfo eventInfo) {
         Log.d(TAG, "sendEvents");

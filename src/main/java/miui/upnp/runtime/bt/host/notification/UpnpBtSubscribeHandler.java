@@ -7,7 +7,7 @@ import miui.upnp.xmp.packet.iq.IQHandler;
 import miui.upnp.xmp.packet.iq.IQRequestHandler;
 
 /**
- * Ein {@link IQHandler}, der sich um "{@code subscribe/event}"-XMP-Pakete kümmert
+ * An {@link IQHandler} that handles "{@code subscribe/event}" XMP packets
  */
 public class UpnpBtSubscribeHandler extends IQHandler implements IQRequestHandler {
 

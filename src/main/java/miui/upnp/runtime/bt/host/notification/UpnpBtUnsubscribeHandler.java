@@ -7,7 +7,7 @@ import miui.upnp.xmp.packet.iq.IQHandler;
 import miui.upnp.xmp.packet.iq.IQRequestHandler;
 
 /**
- * Ein {@link IQHandler}, der sich um "{@code unsubscribe/event}"-XMP-Paket kümmert
+ * An {@link IQHandler} that handles "{@code unsubscribe/event}" XMP packets
  */
 public class UpnpBtUnsubscribeHandler extends IQHandler implements IQRequestHandler {
     /**
