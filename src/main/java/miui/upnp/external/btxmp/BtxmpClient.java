@@ -243,9 +243,9 @@ public class BtxmpClient implements Runnable, BtxmpConnectionHandler, IXmpClient
                 Log.e(TAG, "trying fallback...");
                 socket.close();
                 Class<?> clazz = device.getClass();
-                Class<?>[] paramTypes = {Integer.TYPE};
+                Class<?>[] paramTypes = {int.class};
                 Method m = clazz.getMethod("createInsecureRfcommSocket", paramTypes);
-                Object[] params = {Integer.valueOf(1)};
+                Object[] params = {1};
                 socket = (BluetoothSocket) m.invoke(device, params);
                 socket.connect();
                 Log.e(TAG, "fallback Connected");
