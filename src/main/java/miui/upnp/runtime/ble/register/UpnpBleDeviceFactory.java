@@ -37,7 +37,7 @@ public class UpnpBleDeviceFactory {
             for (String location : locations) {
                 String body = getDocument(client, location);
                 if (body == null) {
-                    Logger.d("ble.DeviceFactory", "getDocument failed: " + location);
+                    Logger.d(TAG, "getDocument failed: " + location);
                     // A failed description fetch ends the whole loop, so later locations are not
                     // tried.
                     break;
@@ -49,14 +49,14 @@ public class UpnpBleDeviceFactory {
                 device.addDiscoveryType(DiscoveryType.BLE);
                 device.setLocation(location);
                 if (!DeviceHelper.parse(device, is)) {
-                    Logger.d("ble.DeviceFactory", "parseDdd failed");
+                    Logger.d(TAG, "parseDdd failed");
                 } else {
                     // Only devices whose type domain is "schemas-upnp-org" are kept; any other
                     // domain is logged and dropped.
                     if (device.getDeviceType().getDomain().equals("schemas-upnp-org")) {
                         for (Service service : device.getServices().values()) {
                             if (service.getScpdUrl() == null) {
-                                Logger.d("ble.DeviceFactory", "SCPD url is null: " + service.getServiceId());
+                                Logger.d(TAG, "SCPD url is null: " + service.getServiceId());
                                 // One service without an SCPD URL drops the whole device.
                                 device = null;
                                 break;
@@ -67,20 +67,20 @@ public class UpnpBleDeviceFactory {
                             String url = service.getDevice().getUrlBase() + service.getScpdUrl();
                             body = getDocument(client, url);
                             if (body == null) {
-                                Logger.d("ble.DeviceFactory", "getDocument failed: " + url);
+                                Logger.d(TAG, "getDocument failed: " + url);
                                 device = null;
                                 break;
                             }
 
                             InputStream scpd = new ByteArrayInputStream(body.getBytes());
                             if (scpd == null) {
-                                Logger.d("ble.DeviceFactory", "get failed");
+                                Logger.d(TAG, "get failed");
                                 break;
                             }
 
                             try {
                                 if (!ServiceHelper.parse(service, scpd)) {
-                                    Logger.d("ble.DeviceFactory", "ServiceLoader parse failed: " + service.getScpdUrl());
+                                    Logger.d(TAG, "ServiceLoader parse failed: " + service.getScpdUrl());
                                     // A parse failure drops the device, but the loop still fetches
                                     // the remaining services.
                                     device = null;
@@ -102,7 +102,7 @@ public class UpnpBleDeviceFactory {
                             devices.add(device);
                         }
                     } else {
-                        Logger.d("ble.DeviceFactory", "deviceType domain is: " + device.getDeviceType().getDomain());
+                        Logger.d(TAG, "deviceType domain is: " + device.getDeviceType().getDomain());
                     }
                 }
 
@@ -113,10 +113,10 @@ public class UpnpBleDeviceFactory {
                 }
             }
         } else {
-            Logger.e("ble.DeviceFactory", "search locations error");
+            Logger.e(TAG, "search locations error");
         }
 
-        Logger.d("ble.DeviceFactory", String.format("create %s", devices.size() > 0 ? "ok" : "failed"));
+        Logger.d(TAG, String.format("create %s", devices.size() > 0 ? "ok" : "failed"));
         return devices;
     }
 
@@ -125,7 +125,7 @@ public class UpnpBleDeviceFactory {
      * fliters is iterated and must not be null.
      */
     private static List<String> search(IXmpClient client, List<Urn> fliters) {
-        Logger.d("ble.DeviceFactory", "search");
+        Logger.d(TAG, "search");
         Search request = new Search();
         request.setType(IQ.Type.get);
         request.setId(client.getNextRequestId());
@@ -139,7 +139,7 @@ public class UpnpBleDeviceFactory {
             return null;
         }
         if (response.getType() == IQ.Type.error) {
-            Logger.d("ble.DeviceFactory", String.format("search failed: %d, %s", response.getErrorCode(), response.getErrorDescription()));
+            Logger.d(TAG, String.format("search failed: %d, %s", response.getErrorCode(), response.getErrorDescription()));
             return null;
         }
         return response.getLocations();
@@ -149,7 +149,7 @@ public class UpnpBleDeviceFactory {
      * Same rule as search: null on no reply or an error reply, otherwise the returned content.
      */
     private static String getDocument(IXmpClient client, String uri) {
-        Logger.d("ble.DeviceFactory", "getDocument: " + uri);
+        Logger.d(TAG, "getDocument: " + uri);
         Get request = new Get();
         request.setType(IQ.Type.get);
         request.setId(client.getNextRequestId());
@@ -159,7 +159,7 @@ public class UpnpBleDeviceFactory {
             return null;
         }
         if (response.getType() == IQ.Type.error) {
-            Logger.d("ble.DeviceFactory", String.format("getDocument failed: %d, %s", response.getErrorCode(), response.getErrorDescription()));
+            Logger.d(TAG, String.format("getDocument failed: %d, %s", response.getErrorCode(), response.getErrorDescription()));
             return null;
         }
         return response.getContent();

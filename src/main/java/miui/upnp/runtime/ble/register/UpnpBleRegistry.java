@@ -66,7 +66,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
     }
 
     public synchronized void start() throws UpnpException {
-        Logger.d("ble.UpnpBleRegistry", "start()");
+        Logger.d(TAG, "start()");
     }
 
     public synchronized void stop() throws UpnpException {
@@ -131,7 +131,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
                 // supports BLE.
                 protected void onGetRemoteDeviceFailed(String address) {
                     super.onGetRemoteDeviceFailed(address);
-                    Logger.d("ble.UpnpBleRegistry", "get remote device on bt, try ble mode");
+                    Logger.d(TAG, "get remote device on bt, try ble mode");
                     if (XmpClientManager.getInstance().deviceSupportUpnpBle(address)) {
                         UpnpBleRegistry.this.mBleTask.addDevice(address);
                     }
@@ -164,7 +164,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
         // Addresses that already have built devices are skipped; an address still waiting in a
         // queue is refused by addDevice.
         if (this.mDevices.containsKey(address)) {
-            Logger.d("ble.UpnpBleRegistry", "device already exist!");
+            Logger.d(TAG, "device already exist!");
         } else {
             if (capabilityData.supportUpnpBt()) {
                 this.mBtTask.addDevice(address);
@@ -215,7 +215,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
          * Interrupts only a worker whose run has begun; before that the call does nothing.
          */
         public void cancel() {
-            Logger.d("ble.UpnpBleRegistry", "GetRemoteDeviceTask.cancel() called with: " + this);
+            Logger.d(TAG, "GetRemoteDeviceTask.cancel() called with: " + this);
             if (this.mRunning) {
                 this.interrupt();
             }
@@ -235,7 +235,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
             List<Urn> fliters = UpnpBleRegistry.this.mFliters;
             IXmpClient client = this.getClient(address);
             if (client == null) {
-                Logger.e("ble.UpnpBleRegistry", "get connected client failed");
+                Logger.e(TAG, "get connected client failed");
                 return null;
             } else {
                 List<Device> devices = fliters == null ? null : UpnpBleDeviceFactory.create(client, address, fliters);
@@ -243,7 +243,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
                 if (devices != null && devices.size() != 0) {
                     return devices;
                 } else {
-                    Logger.e("ble.UpnpBleRegistry", "UpnpBleDeviceFactory.create failed!");
+                    Logger.e(TAG, "UpnpBleDeviceFactory.create failed!");
                     return null;
                 }
             }
@@ -258,7 +258,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
                     // An interrupt that arrives just after take returns drops the taken address
                     // and ends the loop.
                     if (Thread.currentThread().isInterrupted()) {
-                        Logger.d("ble.UpnpBleRegistry", "exit GetRemoteDeviceTask");
+                        Logger.d(TAG, "exit GetRemoteDeviceTask");
                         break;
                     }
 
@@ -294,7 +294,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
                 }
             }
 
-            Logger.d("ble.UpnpBleRegistry", "GetRemoteDeviceTask exit: " + this);
+            Logger.d(TAG, "GetRemoteDeviceTask exit: " + this);
             this.mRunning = false;
         }
     }

@@ -81,15 +81,15 @@ public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
      * and skipped while the rest are still applied.
      */
     public void add(EventInfo eventInfo) {
-        Logger.d("ble.deviceProviderImpl", "addEventInfo: " + eventInfo.getDeviceId() + " service: " + eventInfo.getServiceId());
+        Logger.d(TAG, "addEventInfo: " + eventInfo.getDeviceId() + " service: " + eventInfo.getServiceId());
         synchronized(this.mDevices) {
             Device device = this.mDevices.get(eventInfo.getDeviceId());
             if (device == null) {
-                Logger.e("ble.deviceProviderImpl", "device not found: " + eventInfo.getDeviceId());
+                Logger.e(TAG, "device not found: " + eventInfo.getDeviceId());
             } else {
                 Service service = device.getService(eventInfo.getServiceId());
                 if (service == null) {
-                    Logger.e("ble.deviceProviderImpl", "service not found: " + eventInfo.getServiceId());
+                    Logger.e(TAG, "service not found: " + eventInfo.getServiceId());
                 } else {
                     Iterator<Property> iterator = eventInfo.getProperties().iterator();
 
@@ -97,7 +97,7 @@ public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
                         Property property = iterator.next();
                         Property localProperty = service.getProperty(property.getDefinition().getName());
                         if (localProperty == null) {
-                            Logger.e("ble.deviceProviderImpl", "property not found: " + property.getDefinition().getName());
+                            Logger.e(TAG, "property not found: " + property.getDefinition().getName());
                         } else {
                             localProperty.setDataValue(property.getCurrentValue());
                         }
@@ -138,7 +138,7 @@ public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
     }
 
     public ActionInfo getActionInfo(String deviceId, String serviceId, String action) {
-        Logger.d("ble.deviceProviderImpl", "getActionInfo() called with: deviceId = [" + deviceId + "], serviceId = [" + serviceId + "], action = [" + action + "]");
+        Logger.d(TAG, "getActionInfo() called with: deviceId = [" + deviceId + "], serviceId = [" + serviceId + "], action = [" + action + "]");
         synchronized(this.mDevices) {
             Device device = this.mDevices.get(deviceId);
             // Null only for an unknown device; unknown services and actions are left to
