@@ -266,7 +266,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
 
                     // Up to 3 attempts, stopping early on success or when discovery stops. With
                     // discovery already off there are zero attempts, which counts as a failure.
-                    for(int retry = 0; devices == null && retry < 3 && UpnpBleRegistry.this.mDiscovering; ++retry) {
+                    for(int retry = 0; devices == null && retry < MAX_RETRY && UpnpBleRegistry.this.mDiscovering; ++retry) {
                         devices = this.getRemoteDevices(address);
                     }
 

@@ -302,7 +302,7 @@ public class BleConnector extends SynchronizedGattCallback {
                         Logger.e(TAG, "connection state: 141");
                         break;
 
-                    case 257:
+                    case BluetoothGatt.GATT_FAILURE:
                         Logger.e(TAG, "connection state: 257 GATT stack failed?");
                         break;
 
@@ -388,7 +388,7 @@ public class BleConnector extends SynchronizedGattCallback {
             int clientIf = __getClientIf(gatt);
             if (clientIf > 0) {
                 // From API 21 clientConnect also takes a transport argument, read from mTransport.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     Method method = clazz.getDeclaredMethod("clientConnect",
                             int.class,
                             String.class,

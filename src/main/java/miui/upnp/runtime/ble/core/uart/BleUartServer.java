@@ -28,6 +28,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import miui.upnp.runtime.ble.Logger;
+import miui.upnp.runtime.ble.core.data.AdvertiseHelper;
 import miui.upnp.runtime.ble.core.data.BleUuid;
 import miui.upnp.runtime.ble.core.data.CapabilityData;
 import miui.upnp.runtime.ble.core.data.DataPacket;
@@ -296,12 +297,12 @@ public class BleUartServer {
     public byte[] createAdvertiseServiceData() {
         // create CapabilityData ==> create manufacturer data
         CapabilityData capsData = new CapabilityData();
-        capsData.setCapability(2, true);
-        capsData.setCapability(1, true);
+        capsData.setCapability(CapabilityData.CAPABILITY_UPNP_BLE, true);
+        capsData.setCapability(CapabilityData.CAPABILITY_UPNP_BT, true);
 
         String btAddress = BluetoothAdapter.getDefaultAdapter().getAddress();
         MiServiceData.Builder miData = new MiServiceData.Builder();
-        miData.setProductId((short) 1024) // [PRODUCT_ID]
+        miData.setProductId(AdvertiseHelper.UPNP_PRODUCT_ID) // [PRODUCT_ID]
               .setCentral(false) // [CENTRAL] false: peripheral
               .setMacAddress(btAddress) // [MAC]
               .setManufactureData(capsData.toBytes());
