@@ -31,7 +31,7 @@ public class UpnpBleDeviceFactory {
      * and the filters go out with the search.
      */
     public static List<Device> create(IXmpClient client, String address, List<Urn> fliters) {
-        List<Device> devices = new ArrayList();
+        List<Device> devices = new ArrayList<>();
         List<String> locations = search(client, fliters);
         if (locations != null) {
             for (String location : locations) {

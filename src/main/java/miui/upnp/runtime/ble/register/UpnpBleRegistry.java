@@ -39,7 +39,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
      * Built devices per peer address. An address present here is not queued again when it is
      * scanned.
      */
-    private final Map<String, List<Device>> mDevices = Collections.synchronizedMap(new HashMap());
+    private final Map<String, List<Device>> mDevices = Collections.synchronizedMap(new HashMap<>());
     private volatile boolean mDiscovering = false;
     private UpnpScanner.Listener mDiscoveryListener;
     private List<Urn> mFliters;
@@ -197,7 +197,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
      */
     private abstract class GetRemoteDeviceTask extends Thread {
         private static final int MAX_RETRY = 3;
-        private BlockingQueue<String> mFoundDevices = new LinkedBlockingQueue();
+        private BlockingQueue<String> mFoundDevices = new LinkedBlockingQueue<>();
         private volatile boolean mRunning = false;
 
         private GetRemoteDeviceTask() {

@@ -25,8 +25,8 @@ import miui.upnp.typedef.property.Property;
  */
 public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
     private static final String TAG = "ble.deviceProviderImpl";
-    private final Map<String, Device> mDevices = new HashMap();
-    private final Map<String, UpnpActionHandler> mHandlers = new HashMap();
+    private final Map<String, Device> mDevices = new HashMap<>();
+    private final Map<String, UpnpActionHandler> mHandlers = new HashMap<>();
 
     public UpnpBleDeviceProviderImpl() {
     }
@@ -111,7 +111,7 @@ public class UpnpBleDeviceProviderImpl implements UpnpBleDeviceProvider {
     public Collection<Device> getDevices() {
         synchronized(this.mDevices) {
             // A copy, so a caller can iterate it while devices are added or removed.
-            return new ArrayList(this.mDevices.values());
+            return new ArrayList<>(this.mDevices.values());
         }
     }
 
