@@ -12,11 +12,9 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import miui.upnp.external.btxmp.Btxmp;
-import miui.upnp.external.btxmp.BtxmpClient;
 import miui.upnp.runtime.UpnpScanner;
 import miui.upnp.runtime.ble.Logger;
 import miui.upnp.runtime.ble.core.Blexmp;
-import miui.upnp.runtime.ble.core.BlexmpClient;
 import miui.upnp.runtime.ble.core.UpnpBleDeviceScanner;
 import miui.upnp.runtime.ble.core.data.BluetoothDeviceInfo;
 import miui.upnp.runtime.ble.core.data.CapabilityData;
@@ -113,8 +111,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
         if (this.mBleTask == null || !this.mBleTask.isAlive() || this.mBleTask.isInterrupted()) {
             this.mBleTask = new GetRemoteDeviceTask() {
                 IXmpClient getClient(String address) {
-                    BlexmpClient client = XmpClientManager.getInstance().getClientOnBle(address);
-                    return client;
+                    return XmpClientManager.getInstance().getClientOnBle(address);
                 }
             };
             this.mBleTask.start();
@@ -123,8 +120,7 @@ public class UpnpBleRegistry implements UpnpBleDeviceScanner.OnScannedDeviceList
         if (this.mBtTask == null || !this.mBtTask.isAlive() || this.mBtTask.isInterrupted()) {
             this.mBtTask = new GetRemoteDeviceTask() {
                 IXmpClient getClient(String address) {
-                    BtxmpClient clientOnBt = XmpClientManager.getInstance().getClientOnBt(address);
-                    return clientOnBt;
+                    return XmpClientManager.getInstance().getClientOnBt(address);
                 }
 
                 // A BT failure falls back to the BLE queue when the peer's capability also
