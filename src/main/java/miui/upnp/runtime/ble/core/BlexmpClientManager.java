@@ -225,9 +225,9 @@ public class BlexmpClientManager {
     }
 
     void requestConnect(BlexmpClient client) {
-        BlexmpClient c1 = mClients.get(client.getDeviceId());
+        BlexmpClient stored = mClients.get(client.getDeviceId());
         // Replaces any different instance stored under the same id.
-        if (c1 != client) {
+        if (stored != client) {
             mClients.put(client.getDeviceId(), client);
         }
 

@@ -193,14 +193,14 @@ public class UpnpBleDeviceScanner {
             Logger.w(TAG, "onScannedResult: Mi Service Data is null");
             return;
         }
-        MiServiceData miSrvdata = new MiServiceData(miSrvData);
-        if (miSrvdata.getProductID() != AdvertiseHelper.UPNP_PRODUCT_ID) {
-            Logger.w(TAG, "onScannedResult: not a UPnP product: " + miSrvdata.getProductID());
+        MiServiceData miServiceData = new MiServiceData(miSrvData);
+        if (miServiceData.getProductID() != AdvertiseHelper.UPNP_PRODUCT_ID) {
+            Logger.w(TAG, "onScannedResult: not a UPnP product: " + miServiceData.getProductID());
             return;
         }
 
-        String btAddress = miSrvdata.getMacAddress();
-        byte[] manuData = miSrvdata.getManufactureData();
+        String btAddress = miServiceData.getMacAddress();
+        byte[] manuData = miServiceData.getManufactureData();
         CapabilityData capabilityData = new CapabilityData(manuData);
 
         // When the advertised address is the placeholder, the sender's own address becomes the id
