@@ -114,29 +114,27 @@ public class UpnpbtEventClient implements MessageHandler {
     public void handleMessage(IXmpConnection connection, String type, String extensionData) {
         Notify notify = new Notify();
         if (notify.parse(type, extensionData)) {
-            {
-                Logger.d(TAG, "deviceId: " + notify.getDeviceId());
-                Logger.d(TAG, "serviceId: " + notify.getServiceId());
-                Logger.d(TAG, "sid: " + notify.getSubscriptionId());
+            Logger.d(TAG, "deviceId: " + notify.getDeviceId());
+            Logger.d(TAG, "serviceId: " + notify.getServiceId());
+            Logger.d(TAG, "sid: " + notify.getSubscriptionId());
 
-                if (notify.getPropertyset() != null) {
-                    UpnpEventHandler subscriptionHandler = handlers.get(notify.getSubscriptionId());
-                    if (subscriptionHandler == null) {
-                        Logger.d(TAG, "handler nout found: " + notify.getSubscriptionId());
-                    } else {
-                        List<PropertyChanged> propertyChangedList = new ArrayList<PropertyChanged>();
-                        Iterator<String> iterator = notify.getPropertyset().keys();
-                        while (iterator.hasNext()) {
-                            String key = iterator.next();
-                            // optString turns non-string JSON values into their string form, so
-                            // every change reaches the handler as text.
-                            String value = notify.getPropertyset().optString(key);
-                            PropertyChanged propertyChanged = new PropertyChanged(key, value);
-                            propertyChangedList.add(propertyChanged);
-                        }
-
-                        subscriptionHandler.onEvent(notify.getServiceId(), propertyChangedList);
+            if (notify.getPropertyset() != null) {
+                UpnpEventHandler subscriptionHandler = handlers.get(notify.getSubscriptionId());
+                if (subscriptionHandler == null) {
+                    Logger.d(TAG, "handler nout found: " + notify.getSubscriptionId());
+                } else {
+                    List<PropertyChanged> propertyChangedList = new ArrayList<PropertyChanged>();
+                    Iterator<String> iterator = notify.getPropertyset().keys();
+                    while (iterator.hasNext()) {
+                        String key = iterator.next();
+                        // optString turns non-string JSON values into their string form, so
+                        // every change reaches the handler as text.
+                        String value = notify.getPropertyset().optString(key);
+                        PropertyChanged propertyChanged = new PropertyChanged(key, value);
+                        propertyChangedList.add(propertyChanged);
                     }
+
+                    subscriptionHandler.onEvent(notify.getServiceId(), propertyChangedList);
                 }
             }
         }
