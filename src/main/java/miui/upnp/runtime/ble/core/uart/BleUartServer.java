@@ -38,11 +38,11 @@ import miui.upnp.runtime.ble.core.data.MiServiceData;
  * BleUartServer for peripheral mode
  */
 public class BleUartServer {
+    private static final String TAG = "ble.BleUartServer";
     /**
      * Notification slices sent to a central each wait up to this long for onNotificationSent
      * before the send is treated as failed.
      */
-    private static final String TAG = "ble.BleUartServer";
     private static final int GATT_OPERATE_TIMEOUT = 30000; // 30 seconds
     private static final int NORMAL_PACKET_SIZE = 512;
     private BluetoothManager mBluetoothManager;
