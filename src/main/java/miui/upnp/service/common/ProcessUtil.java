@@ -21,13 +21,13 @@ public class ProcessUtil
         {
             try
             {
-                Class<?> advokatManagerService = Class.forName(
+                Class<?> whetstoneManager = Class.forName(
                         "com.miui.whetstone.WhetstoneActivityManager");
 
                 Class<?>[] args = new Class[1];
                 args[0] = int.class;
 
-                Method method = advokatManagerService.getMethod(
+                Method method = whetstoneManager.getMethod(
                         "promoteApplicationLevel", args);
 
                 Object[] argValues = new Object[1];
@@ -35,7 +35,7 @@ public class ProcessUtil
 
                 // For a static method the receiver argument is ignored. If the method is not
                 // static the call throws and ends in the catch below.
-                method.invoke(advokatManagerService, argValues);
+                method.invoke(whetstoneManager, argValues);
             }
 
             catch (Exception E)
@@ -84,15 +84,15 @@ public class ProcessUtil
     {
         try
         {
-            Class<?> advokatManagerService = Class.forName(
+            Class<?> whetstoneManager = Class.forName(
                     "com.miui.whetstone.WhetstoneActivityManager");
 
             // This looks up the no-argument overload; no priority is needed to release.
-            Method method = advokatManagerService.getMethod(
+            Method method = whetstoneManager.getMethod(
                     "releaseApplicationPromoteLevel",
                     new Class[0]);
 
-            method.invoke(advokatManagerService);
+            method.invoke(whetstoneManager);
         }
 
         catch (Exception E)
