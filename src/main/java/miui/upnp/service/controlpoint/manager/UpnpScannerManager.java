@@ -68,8 +68,8 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
 
         //case 0: notify to already found devices
         synchronized (devices) {
-            for (Map<String, Device> tmp : devices.values()) {
-                for (Device device : tmp.values()) {
+            for (Map<String, Device> bucket : devices.values()) {
+                for (Device device : bucket.values()) {
                     try {
                         listener.onDeviceFound(device);
                     } catch (RemoteException e) {
@@ -121,8 +121,8 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
         //case 1: clear all scanned devices, only when the scanners stop
         if (last) {
             synchronized (devices) {
-                for (Map<String, Device> tmp : devices.values()) {
-                    tmp.clear();
+                for (Map<String, Device> bucket : devices.values()) {
+                    bucket.clear();
                 }
             }
         }
@@ -148,8 +148,8 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
         //a: notify device found
         boolean isFound = false;
         synchronized (devices) {
-            for (Map<String, Device> tmp : devices.values()) {
-                if (tmp.containsKey(device.getDeviceId())) {
+            for (Map<String, Device> bucket : devices.values()) {
+                if (bucket.containsKey(device.getDeviceId())) {
                     isFound = true;
                     break;
                 }
@@ -188,8 +188,8 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
             // store it under LAN.
             DiscoveryType type = device.getDiscoveryTypes().get(0);
 
-            Map<String, Device> tmp = devices.get(type);
-            tmp.put(device.getDeviceId(), device);
+            Map<String, Device> bucket = devices.get(type);
+            bucket.put(device.getDeviceId(), device);
         }
     }
 
@@ -204,15 +204,15 @@ public class UpnpScannerManager implements UpnpScanner.Listener {
         synchronized (devices) {
             DiscoveryType type = device.getDiscoveryTypes().get(0);
 
-            Map<String, Device> tmp = devices.get(type);
-            tmp.remove(device.getDeviceId());
+            Map<String, Device> bucket = devices.get(type);
+            bucket.remove(device.getDeviceId());
         }
 
         //b: notify device lost
         boolean isFound = false;
         synchronized (devices) {
-            for (Map<String, Device> tmp : devices.values()) {
-                if (tmp.containsKey(device.getDeviceId())) {
+            for (Map<String, Device> bucket : devices.values()) {
+                if (bucket.containsKey(device.getDeviceId())) {
                     isFound = true;
                     break;
                 }
